@@ -1,0 +1,31 @@
+package iaik.pkcs.pkcs11.provider.keypairgenerators;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * This class implements the key-pair generator for RSA X9.31 key pairs.<br>
+ * 
+ * @see iaik.pkcs.pkcs11.provider.IAIKPkcs11
+ * @see iaik.pkcs.pkcs11.objects.Object
+ */
+public class RsaX931KeyPairGenerator extends PKCS11KeyPairGenerator {
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerator#getAlgorithmName()
+   */
+  protected String getAlgorithmName() {
+    return "RSA/X9.31";
+  }
+
+  /*
+   * (non-Javadoc)
+   * 
+   * @see iaik.pkcs.pkcs11.provider.keypairgenerators.PKCS11KeyPairGenerator#getMechanism()
+   */
+  protected Mechanism getMechanism() {
+    return Mechanism.RSA_X9_31_KEY_PAIR_GEN;
+  }
+
+}

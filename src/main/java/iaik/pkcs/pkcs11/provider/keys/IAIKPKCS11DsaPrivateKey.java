@@ -1,0 +1,132 @@
+package iaik.pkcs.pkcs11.provider.keys;
+
+import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
+import iaik.pkcs.pkcs11.provider.TokenManager;
+import iaik.pkcs.pkcs11.provider.keyfactories.DsaKeyFactory;
+import iaik.pkcs.pkcs11.provider.keyfactories.KeyFactoryAdapter;
+
+/**
+ * Implements <code>java.security.interfaces.DSAPrivateKey</code> for PKCS#11.
+ */
+public class IAIKPKCS11DsaPrivateKey
+  extends IAIKPKCS11PrivateKey
+  implements java.security.interfaces.DSAPrivateKey
+{
+
+  
+  public IAIKPKCS11DsaPrivateKey (TokenManager tokenManager,
+                                  iaik.pkcs.pkcs11.objects.DSAPrivateKey keyObject)
+  {
+    super (tokenManager, keyObject);
+  }
+  
+  public static IAIKPKCS11DsaPrivateKey create (TokenManager tokenManager,
+                                                iaik.pkcs.pkcs11.objects.DSAPrivateKey keyObject)
+  {
+    return new IAIKPKCS11DsaPrivateKey (tokenManager, keyObject);
+  }
+  
+  //////////////////////////////////////////////////////////////////////
+  // Methods implementing interface java.security.Key
+  //
+
+  /**
+   * Returns "DSA".
+   *
+   * @return The string "DSA".
+   */
+  public String getAlgorithm ()
+  {
+    return "DSA";
+  }
+
+  //////////////////////////////////////////////////////////////////////
+  // Methods implementing interface java.security.interfaces.DSAKey
+  //
+
+  /**
+   * Returns the DSA-specific parameters for the prime p, the sub-prime q,
+   * and the base g.
+   *
+   * @return The DSA-specific parameters.
+   */
+  public java.security.interfaces.DSAParams getParams ()
+  {
+    iaik.pkcs.pkcs11.objects.DSAPrivateKey keyObject_ =
+      (iaik.pkcs.pkcs11.objects.DSAPrivateKey) this.keyObject_;
+
+    byte[] prime;
+    byte[] subprime;
+    byte[] base;
+
+    {
+      ByteArrayAttribute attribute = keyObject_.getPrime ();
+      if (! attribute.isPresent ()) {
+        throw new UnsupportedOperationException ("Prime P not present.");
+      }
+      else if (attribute.isSensitive ()) {
+        throw new UnsupportedOperationException ("Prime P value is sensitive.");
+      }
+      prime = attribute.getByteArrayValue ();
+    }
+    {
+      ByteArrayAttribute attribute = keyObject_.getSubprime ();
+      if (! attribute.isPresent ()) {
+        throw new UnsupportedOperationException ("Subprime Q not present.");
+      }
+      else if (attribute.isSensitive ()) {
+        throw new UnsupportedOperationException ("Subprime Q value is sensitive.");
+      }
+      subprime = attribute.getByteArrayValue ();
+    }
+    {
+      ByteArrayAttribute attribute = keyObject_.getBase ();
+      if (! attribute.isPresent ()) {
+        throw new UnsupportedOperationException ("Base G not present.");
+      }
+      else if (attribute.isSensitive ()) {
+        throw new UnsupportedOperationException ("Base G value is sensitive.");
+      }
+      base = attribute.getByteArrayValue ();
+    }
+
+    return 
+      new iaik.security.dsa.DSAParams (new java.math.BigInteger (1, prime),
+                                       new java.math.BigInteger (1, subprime),
+                                       new java.math.BigInteger (1, base));
+  }
+
+  //////////////////////////////////////////////////////////////////////
+  // Methods implementing interface java.security.interfaces.DSAPrivateKey
+  //
+
+  /**
+   * Returns the private DSA key value x.
+   *
+   * @return The private DSA key value.
+   */
+  public java.math.BigInteger getX ()
+  {
+    byte[] x;
+
+    ByteArrayAttribute attribute = ((iaik.pkcs.pkcs11.objects.DSAPrivateKey) keyObject_).getValue ();
+    if (! attribute.isPresent ()) {
+      throw new UnsupportedOperationException ("X not present.");
+    }
+    else if (attribute.isSensitive ()) {
+      throw new UnsupportedOperationException ("X value is sensitive.");
+    }
+    x = attribute.getByteArrayValue ();
+    return new java.math.BigInteger (1, x);
+  }
+  
+  /**
+   * Creates and returns a key factory to create DSA objects which simply delegates to a
+   * mechanism specific factory.
+   */
+  protected java.security.KeyFactory getKeyFactory ()
+  {
+    return new KeyFactoryAdapter (new DsaKeyFactory (), tokenManager_.getProvider (), getAlgorithm ());
+  }
+
+}

@@ -1,0 +1,43 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * MD5 HMac.
+ */
+public class Md5HMac extends PKCS11Mac
+{
+
+  protected static String MAC_ALGORITHM_NAME = "HmacMD5";
+
+  /**
+   * Get the used algorithm name.
+   * 
+   * @return Returns the name of the used symmetric encryption algorithm.
+   */
+  protected String getAlgorithmName ()
+  {
+    return MAC_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the used mechanism, for initializing the signature operation.
+   * 
+   * @return Returns the used signature mechanism.
+   */
+  protected Mechanism getMechanism ()
+  {
+    return Mechanism.MD5_HMAC;
+  }
+
+  /**
+   * Get the size of the generated MAC.
+   * 
+   * @return Returns the size of the MAC or -1, if it is not known yet.
+   */
+  protected int pkcs11GetMacLength ()
+  {
+    return 16;
+  }
+
+}

@@ -1,0 +1,41 @@
+package iaik.pkcs.pkcs11.provider.signatures;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
+import iaik.pkcs.pkcs7.DigestInfo;
+
+public class ExternalSha1RsaSignature
+  extends ExternalHashSignature
+{
+  protected static String MESSAGE_DIGEST_ALGORITHM_NAME = "SHA";
+  protected static String SIGNATURE_ALGORITHM_NAME = "SHA1withRSA";
+  
+  /**
+   * @return the signature algorithm name
+   */
+  protected String getAlgorithmName()
+  {
+    return SIGNATURE_ALGORITHM_NAME;
+  }
+  
+  protected Mechanism getMechanism()
+  {
+    return Mechanism.RSA_PKCS;
+  }
+  
+  /**
+   * @return the name of the message digest algorithm
+   */
+  protected String getMessageDigestName()
+  {
+    return MESSAGE_DIGEST_ALGORITHM_NAME;
+  }
+  
+  protected byte[] prepareHash(byte[] operatorData)
+    throws IAIKPkcs11Exception
+  {
+    DigestInfo digestInfo = new DigestInfo(AlgorithmID.sha1, operatorData);
+    return digestInfo.toByteArray();
+  }
+}

@@ -91,7 +91,7 @@ public class IAIKPKCS11DsaPublicKey
     }
 
     return 
-      new iaik.security.dsa.DSAParams (new java.math.BigInteger (1, prime),
+      new java.security.spec.DSAParameterSpec (new java.math.BigInteger (1, prime),
                                        new java.math.BigInteger (1, subprime),
                                        new java.math.BigInteger (1, base));
   }

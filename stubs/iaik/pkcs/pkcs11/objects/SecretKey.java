@@ -31,6 +31,10 @@ public class SecretKey extends Key {
     return (BooleanAttribute) attributeTable_.get(Attribute.SENSITIVE);
   }
 
+  public BooleanAttribute getExtractable() {
+    return (BooleanAttribute) attributeTable_.get(Attribute.EXTRACTABLE);
+  }
+
   public BooleanAttribute getAlwaysSensitive() {
     return (BooleanAttribute) attributeTable_.get(Attribute.ALWAYS_SENSITIVE);
   }

@@ -468,6 +468,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     if (template == null) {
       iaik.pkcs.pkcs11.objects.SecretKey generatedKey = this.getDefaultSecretTemplate(algorithm);
       generatedKey.getSensitive().setBooleanValue(new Boolean(sensitive));
+      generatedKey.getExtractable().setBooleanValue(new Boolean(!sensitive));
       ((Storage) generatedKey).getToken().setBooleanValue(Boolean.FALSE);
       ((Storage) generatedKey).getPrivate().setBooleanValue(Boolean.TRUE);
       template = generatedKey;

@@ -999,9 +999,10 @@ public abstract class PKCS11Cipher extends CipherSpi
       }
     }
     else {
+      byte[] updateData = null;
       try {
         if (inputData != null) {
-          pkcs11Update (inputData, offset, length);
+          updateData = pkcs11Update (inputData, offset, length);
         }
 
         if (operationMode_ == Cipher.ENCRYPT_MODE) {
@@ -1022,6 +1023,12 @@ public abstract class PKCS11Cipher extends CipherSpi
       }
       finally {
         finalizePkcs11Operation ();
+      }
+      if (updateData != null && updateData.length > 0) {
+        byte[] finalData = returnData;
+        returnData = new byte[updateData.length + finalData.length];
+        System.arraycopy (updateData, 0, returnData, 0, updateData.length);
+        System.arraycopy (finalData, 0, returnData, updateData.length, finalData.length);
       }
     }
 

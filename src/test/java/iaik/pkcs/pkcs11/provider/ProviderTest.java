@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,6 +51,18 @@ public class ProviderTest {
     assertEquals(slotId, new IAIKPkcs11(properties).getTokenManager().getSlot().getSlotID());
     assertRefused(slotProperties("[" + slots.length + "]"), "The specified slot index is invalid.");
     assertRefused(slotProperties("424242"), "Slot with the configured ID 424242 not found.");
+  }
+
+  @Test
+  public void mechanismCheckRegistersOnlyWhatTheTokenSupports() {
+    Properties properties = TestToken.sameSlotProperties();
+    properties.setProperty("CHECK_MECHANISM_SUPPORTED", "true");
+    IAIKPkcs11 checked = new IAIKPkcs11(properties);
+    assertNotNull(checked.getService("Cipher", "AES"));
+    assertNotNull(checked.getService("MessageDigest", "SHA-256"));
+    assertNull(checked.getService("Cipher", "CAST128"));
+    assertNull(checked.getService("MessageDigest", "MD2"));
+    assertNull(checked.getService("KeyPairGenerator", "KEA"));
   }
 
   @Test

@@ -7,8 +7,4 @@ public class IDEASecretKey extends SecretKey {
   public IDEASecretKey() {
     super(0x1AL, false);
   }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attributeTable_.get(Attribute.VALUE);
-  }
 }

@@ -8,10 +8,6 @@ public class RC4SecretKey extends SecretKey {
     super(0x12L, true);
   }
 
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attributeTable_.get(Attribute.VALUE);
-  }
-
   public LongAttribute getValueLen() {
     return (LongAttribute) attributeTable_.get(Attribute.VALUE_LEN);
   }

@@ -31,6 +31,10 @@ public class SecretKey extends Key {
     return (BooleanAttribute) attributeTable_.get(Attribute.SENSITIVE);
   }
 
+  public ByteArrayAttribute getValue() {
+    return (ByteArrayAttribute) attributeTable_.get(Attribute.VALUE);
+  }
+
   public BooleanAttribute getExtractable() {
     return (BooleanAttribute) attributeTable_.get(Attribute.EXTRACTABLE);
   }

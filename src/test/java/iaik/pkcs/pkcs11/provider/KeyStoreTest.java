@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,6 +23,9 @@ import java.util.Collections;
 import java.util.Date;
 
 import javax.crypto.spec.SecretKeySpec;
+
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -107,10 +109,16 @@ public class KeyStoreTest {
     KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     X509Certificate certificate = certificate("CN=Soft,O=Test", software.getPublic(), "CN=Soft CA,O=Test", ca, false);
     keyStore.setKeyEntry("store-soft", software.getPrivate(), null, new Certificate[] {certificate});
-    Key key = keyStore.getKey("store-soft", null);
-    assertTrue(key instanceof iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey);
-    keyStore.deleteEntry("store-soft");
-    assertFalse(load(provider_).containsAlias("store-soft"));
+    keyStore.setKeyEntry("store-aes", new SecretKeySpec(new byte[16], "AES"), null, null);
+    keyStore.setKeyEntry("store-des", new SecretKeySpec(new byte[8], "DES"), null, null);
+    KeyStore reloaded = load(provider_);
+    assertTrue(reloaded.getKey("store-soft", null) instanceof IAIKPKCS11PrivateKey);
+    assertTrue(reloaded.getKey("store-aes", null) instanceof IAIKPKCS11SecretKey);
+    assertEquals("DES", reloaded.getKey("store-des", null).getAlgorithm());
+    for (String alias : new String[] {"store-soft", "store-aes", "store-des"}) {
+      reloaded.deleteEntry(alias);
+      assertFalse(load(provider_).containsAlias(alias));
+    }
   }
 
   @Test

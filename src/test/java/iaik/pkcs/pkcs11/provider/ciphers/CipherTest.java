@@ -2,13 +2,16 @@ package iaik.pkcs.pkcs11.provider.ciphers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
+import iaik.pkcs.pkcs11.provider.DefaultKeyHandler;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TestToken;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 
 import java.security.InvalidKeyException;
@@ -141,6 +144,23 @@ public class CipherTest {
     } catch (IAIKPkcs11Exception ex) {
       // the JDK and BouncyCastle name it CAST5 only
       assertEquals("Could not get delegate cipher engine for CAST128/CBC/PKCS5Padding", ex.getMessage());
+    }
+  }
+
+  @Test
+  public void softwareKeysBecomeTokenKeysWithAutoConversion() throws Exception {
+    SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+    Cipher jdk = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+    jdk.init(Cipher.ENCRYPT_MODE, key);
+    DefaultKeyHandler keyHandler = (DefaultKeyHandler) IAIKPkcs11.getGlobalKeyHandler();
+    keyHandler.setAutoConversion(true);
+    try {
+      Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider_);
+      cipher.init(Cipher.ENCRYPT_MODE, key);
+      assertArrayEquals(jdk.doFinal(DATA), cipher.doFinal(DATA));
+      assertTrue(keyHandler.handleCipherKey("AES", Cipher.ENCRYPT_MODE, key) instanceof IAIKPKCS11SecretKey);
+    } finally {
+      keyHandler.setAutoConversion(false);
     }
   }
 

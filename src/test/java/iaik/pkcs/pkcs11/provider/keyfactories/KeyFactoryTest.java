@@ -14,7 +14,6 @@ import iaik.pkcs.pkcs11.provider.TestToken;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
-import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 
 import java.security.KeyFactory;
@@ -32,6 +31,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -114,12 +114,17 @@ public class KeyFactoryTest {
     template.getExtractable().setBooleanValue(Boolean.TRUE);
     GenericTemplate attributes = new GenericTemplate();
     attributes.addAllPresentAttributes(template);
-    SecretKeyFactory factory = SecretKeyFactory.getInstance("Generic", provider_);
-    for (String algorithm : new String[] {"AES", "DES", "Generic"}) {
-      javax.crypto.SecretKey key = factory.generateSecret(onToken(new SecretKeySpec(value, algorithm), attributes));
-      assertTrue(key instanceof IAIKPKCS11SecretKey);
+    String[][] algorithms = {{"AES", "AES"}, {"DESede", "DESede"}, {"Generic", "GENERIC_SECRET"}};
+    for (String[] algorithm : algorithms) {
+      SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm[0], provider_);
+      javax.crypto.SecretKey key = factory.generateSecret(onToken(new SecretKeySpec(value, algorithm[0]), attributes));
+      assertEquals(algorithm[1], key.getAlgorithm());
       assertArrayEquals(value, ((SecretKeySpec) factory.getKeySpec(key, SecretKeySpec.class)).getEncoded());
     }
+    javax.crypto.SecretKey des = SecretKeyFactory.getInstance("DES", provider_).generateSecret(
+        onToken(new DESKeySpec(value), attributes));
+    assertArrayEquals(new DESKeySpec(value).getKey(), des.getEncoded());
+    SecretKeyFactory factory = SecretKeyFactory.getInstance("Generic", provider_);
     javax.crypto.SecretKey sensitive = factory.generateSecret(onToken(new SecretKeySpec(value, "Generic"), null));
     try {
       factory.getKeySpec(sensitive, SecretKeySpec.class);

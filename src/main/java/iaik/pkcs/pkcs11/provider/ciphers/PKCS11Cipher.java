@@ -805,6 +805,9 @@ public abstract class PKCS11Cipher extends CipherSpi
   protected void initialize ()
     throws InvalidAlgorithmParameterException, InvalidKeyException
   {
+    if (session_ != null) {
+      finalizePkcs11Operation ();
+    }
     initializePkcs11Operation ();
 
     initialized_ = true;

@@ -567,6 +567,10 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass
       throw new InvalidKeyException ("key must be of type " +
           "iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey!");
     }
+    if (session_ != null)
+    {
+      finalizePkcs11Operation ();
+    }
     key_ = (IAIKPKCS11SecretKey) key;
     keyObject_ = (SecretKey) key_.getKeyObject ();
     checkKeyObject (keyObject_);

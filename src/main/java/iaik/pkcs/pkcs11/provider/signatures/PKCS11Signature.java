@@ -628,6 +628,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements
           "Private key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey!");
     }
     this.privateKey_ = (IAIKPKCS11PrivateKey) privateKey;
+    if (this.session_ != null) {
+      this.finalizePkcs11Operation();
+    }
     // set internal token manager
     this.tokenManager_ = this.privateKey_.getTokenManager();
     // set the operation state
@@ -656,6 +659,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements
           "Public key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey!");
     }
     this.publicKey_ = (IAIKPKCS11PublicKey) publicKey;
+    if (this.session_ != null) {
+      this.finalizePkcs11Operation();
+    }
     // set internal token manager
     this.tokenManager_ = this.publicKey_.getTokenManager();
     // set the operation state

@@ -68,6 +68,19 @@ public class CipherTest {
   }
 
   @Test
+  public void aCipherInitializedDuringAnOperationStartsAnew() throws Exception {
+    SecretKey key = readableAesKey();
+    IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider_);
+    cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+    cipher.update(DATA, 0, 20);
+    cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+    jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "AES"), iv);
+    assertArrayEquals(jdk.doFinal(DATA), cipher.doFinal(DATA));
+  }
+
+  @Test
   public void cbcMakesAnIvAndWorksAcrossUpdates() throws Exception {
     SecretKey key = KeyGenerator.getInstance("AES", provider_).generateKey();
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider_);

@@ -29,18 +29,34 @@ public class MacTest {
     return mac.doFinal(new String(DATA).substring(5).getBytes());
   }
 
+  private Key tokenKey(byte[] keyBytes) throws Exception {
+    return SecretKeyFactory.getInstance("Generic", provider_).generateSecret(new PKCS11KeySpec(
+        new SecretKeySpec(keyBytes, "Generic"), provider_.getTokenManager(), null,
+        PKCS11Spec.USE_READ_ONLY_SESSION, PKCS11Spec.USE_USER_SESSION));
+  }
+
   @Test
   public void hmacsOnTheTokenEqualTheJdks() throws Exception {
     byte[] keyBytes = new byte[64];
     keyBytes[7] = 7;
-    Key key = SecretKeyFactory.getInstance("Generic", provider_).generateSecret(new PKCS11KeySpec(
-        new SecretKeySpec(keyBytes, "Generic"), provider_.getTokenManager(), null,
-        PKCS11Spec.USE_READ_ONLY_SESSION, PKCS11Spec.USE_USER_SESSION));
+    Key key = tokenKey(keyBytes);
     for (String algorithm : new String[] {"HmacMD5", "HmacSHA1", "HmacSHA256", "HmacSHA384", "HmacSHA512"}) {
       byte[] expected = mac(Mac.getInstance(algorithm, "SunJCE"), new SecretKeySpec(keyBytes, algorithm));
       assertArrayEquals(algorithm, expected, mac(Mac.getInstance(algorithm, provider_), key));
       assertArrayEquals(algorithm, expected, mac(Mac.getInstance(algorithm, provider_), new SecretKeySpec(keyBytes, algorithm)));
     }
+  }
+
+  @Test
+  public void aMacInitializedAgainStartsAnew() throws Exception {
+    byte[] keyBytes = new byte[32];
+    keyBytes[3] = 3;
+    Key key = tokenKey(keyBytes);
+    Mac mac = Mac.getInstance("HmacSHA256", provider_);
+    mac(mac, key);
+    mac.init(key);
+    byte[] expected = mac(Mac.getInstance("HmacSHA256", "SunJCE"), new SecretKeySpec(keyBytes, "HmacSHA256"));
+    assertArrayEquals(expected, mac(mac, key));
   }
 
   @Test

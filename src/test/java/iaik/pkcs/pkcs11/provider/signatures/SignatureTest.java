@@ -75,6 +75,16 @@ public class SignatureTest {
   }
 
   @Test
+  public void aSignatureInitializedTwiceStartsAnew() throws Exception {
+    KeyPair token = KeyPairGenerator.getInstance("RSA", provider_).generateKeyPair();
+    Signature signature = Signature.getInstance("SHA256withRSA", provider_);
+    signature.initSign(token.getPrivate());
+    byte[] value = sign(signature, token.getPrivate(), DATA);
+    signature.initVerify(token.getPublic());
+    assertTrue(verify(signature, token.getPublic(), DATA, value));
+  }
+
+  @Test
   public void pssSignaturesTakeTheirParameters() throws Exception {
     KeyPair token = KeyPairGenerator.getInstance("RSA", provider_).generateKeyPair();
     Signature verifier = Signature.getInstance("RSASSA-PSS", "SunRsaSign");

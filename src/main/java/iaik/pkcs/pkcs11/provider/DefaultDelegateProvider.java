@@ -8,7 +8,9 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -27,6 +29,25 @@ public class DefaultDelegateProvider implements DelegateProvider {
    * BouncyCastle, asked last.
    */
   protected static final Provider BOUNCY_CASTLE = new BouncyCastleProvider();
+
+  /**
+   * The names under which the software providers know algorithms that the engines of
+   * this provider name otherwise.
+   */
+  protected static final Map SOFTWARE_NAMES = new HashMap();
+
+  static {
+    SOFTWARE_NAMES.put("CAST128", "CAST5");
+    SOFTWARE_NAMES.put("RawECDSA", "NONEwithECDSA");
+    SOFTWARE_NAMES.put("SHA1withRSAPSS", "SHA1withRSAandMGF1");
+    SOFTWARE_NAMES.put("SHA256withRSAPSS", "SHA256withRSAandMGF1");
+    SOFTWARE_NAMES.put("SHA1withRSAX931", "SHA1withRSA/X9.31");
+    SOFTWARE_NAMES.put("MacDES", "DESMAC");
+    SOFTWARE_NAMES.put("MacDESede", "DESEDEMAC");
+    SOFTWARE_NAMES.put("MacIDEA", "IDEAMAC");
+    SOFTWARE_NAMES.put("MacRC2", "RC2MAC");
+    SOFTWARE_NAMES.put("MacRC5", "RC5MAC");
+  }
 
   /**
    * Gets the software providers in the order they are asked.
@@ -49,10 +70,15 @@ public class DefaultDelegateProvider implements DelegateProvider {
    * Gets an engine from the first software provider that has one.
    *
    * @param engineClass The JCA engine class, e.g. Cipher.
-   * @param algorithm The algorithm.
+   * @param algorithm The algorithm; a name in {@link #SOFTWARE_NAMES} (for a cipher, the
+   *          part before the first '/') is asked for under the software providers' name.
    * @return The engine or <code>null</code>, if no software provider has one.
    */
   protected Object getEngine(Class engineClass, String algorithm) {
+    int end = algorithm.indexOf('/') < 0 ? algorithm.length() : algorithm.indexOf('/');
+    if (SOFTWARE_NAMES.containsKey(algorithm.substring(0, end))) {
+      algorithm = SOFTWARE_NAMES.get(algorithm.substring(0, end)) + algorithm.substring(end);
+    }
     List providers = getSoftwareProviders();
     for (int i = 0; i < providers.size(); i++) {
       try {

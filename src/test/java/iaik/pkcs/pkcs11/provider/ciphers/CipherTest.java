@@ -150,13 +150,13 @@ public class CipherTest {
 
   @Test
   public void castWithASoftwareKeyReachesTheDelegate() throws Exception {
-    Cipher cipher = Cipher.getInstance("CAST128/CBC/PKCS5Padding", provider_);
+    Cipher cipher = Cipher.getInstance("CAST/CBC/PKCS5Padding", provider_);
     try {
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "CAST5"), new IvParameterSpec(new byte[8]));
-      fail("the software providers have a CAST128 cipher");
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "CAST"), new IvParameterSpec(new byte[8]));
+      fail("the software providers have a CAST cipher");
     } catch (IAIKPkcs11Exception ex) {
-      // the JDK and BouncyCastle name it CAST5 only
-      assertEquals("Could not get delegate cipher engine for CAST128/CBC/PKCS5Padding", ex.getMessage());
+      // the JDK and BouncyCastle have no CAST (CAST-64) cipher
+      assertEquals("Could not get delegate cipher engine for CAST/CBC/PKCS5Padding", ex.getMessage());
     }
   }
 

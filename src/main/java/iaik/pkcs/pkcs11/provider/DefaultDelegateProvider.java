@@ -76,8 +76,9 @@ public class DefaultDelegateProvider implements DelegateProvider {
    */
   protected Object getEngine(Class engineClass, String algorithm) {
     int end = algorithm.indexOf('/') < 0 ? algorithm.length() : algorithm.indexOf('/');
-    if (SOFTWARE_NAMES.containsKey(algorithm.substring(0, end))) {
-      algorithm = SOFTWARE_NAMES.get(algorithm.substring(0, end)) + algorithm.substring(end);
+    String softwareName = (String) SOFTWARE_NAMES.get(algorithm.substring(0, end));
+    if (softwareName != null) {
+      algorithm = softwareName + algorithm.substring(end);
     }
     List providers = getSoftwareProviders();
     for (int i = 0; i < providers.size(); i++) {

@@ -783,6 +783,7 @@ public class DefaultKeyHandler implements KeyHandler {
       InputStream defaultPropertiesIn = ((iaikPkcs11Class != null) ? iaikPkcs11Class : (iaikPkcs11Class = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11"))).getClassLoader().getResource(DEFAULT_PROPERTIES).openStream();
       Properties defaultProps = new Properties();
       defaultProps.load(defaultPropertiesIn);
+      defaultPropertiesIn.close();
 
       // now try user-specific properties
       URL url = ((iaikPkcs11Class != null) ? iaikPkcs11Class : (iaikPkcs11Class = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11"))).getClassLoader().getResource(PROPERTIES);

@@ -114,12 +114,12 @@ public class IAIKPkcs11
   /**
    * The global delegate provider.
    */
-  protected static DelegateProvider globalDelegateProvider_;
+  protected static volatile DelegateProvider globalDelegateProvider_;
 
   /**
    * The global key handler.
    */
-  protected static KeyHandler keyHandler_;
+  protected static volatile KeyHandler keyHandler_;
 
   /**
    * Default properties of this instance of the provider.
@@ -164,7 +164,7 @@ public class IAIKPkcs11
   /**
    * The delegate provider of this provider instance.
    */
-  protected DelegateProvider delegateProvider_;
+  protected volatile DelegateProvider delegateProvider_;
 
   /**
    * The user PIN to login to the user keystore.
@@ -182,7 +182,7 @@ public class IAIKPkcs11
 public IAIKPkcs11 () throws IAIKPkcs11Exception {
   super(PROVIDER_BASE_NAME + ":" + (instanceCounter_ + 1), PROVIDER_VERSION, PROVIDER_INFO_BASE);
   synchronized (IAIKPkcs11.class) {
-    properties_ = getDefaultInstanceProperties();
+    properties_ = new Properties(getDefaultInstanceProperties());
     providerInstances_.add(this);
     instanceCounter_++;
     try{
@@ -274,6 +274,7 @@ protected synchronized void addAlgorithms () {
     else {
       load(providerProperties);
     }
+    providerProperties.close();
   } catch (IOException ex) {
     throw new IAIKPkcs11Exception(ex.toString());
   }
@@ -347,6 +348,7 @@ protected static Properties getDefaultInstanceProperties () {
           InputStream stream = url.openStream();
           newProperties = new Properties(defaultInstanceProperties_);
           newProperties.load(stream);
+          stream.close();
         }
         else {
           errorStream_.print("Could not load IAIK PKCS#11 provider properties from \"");
@@ -661,7 +663,7 @@ public synchronized static int getProviderInstanceCount () {
  */
 public synchronized static int getProviderInstanceNumber (String providerName) {
   String instanceNumber;
-  if (providerName.startsWith(PROVIDER_BASE_NAME)) {
+  if (providerName.startsWith(PROVIDER_BASE_NAME + ":")) {
     instanceNumber = providerName.substring(PROVIDER_BASE_NAME.length() + 1);
   }
   else {
@@ -1170,6 +1172,7 @@ static {
         openStream();
     Properties defaultProperties = new Properties();
     defaultProperties.load(config);
+    config.close();
 
     URL url = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11")
         .getClassLoader().

@@ -448,12 +448,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
           if (cert == null) {
               issuerCertificate = null;
           } else if (cert instanceof Vector) {
-              Vector v = (Vector) cert;
-              issuerCertificate =
-                      (iaik.x509.X509Certificate) v.remove(0);
-              if (v.size() == 0) {
-                  subjectToCertificatesMap.put(lookfor, issuerCertificate);
-              }
+              issuerCertificate = selectIssuer(currentCertificate, (Vector) cert);
           } else {
               issuerCertificate = (iaik.x509.X509Certificate) cert;
           }
@@ -480,12 +475,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
               if (cert == null) {
                   issuerCertificate = null;
               } else if (cert instanceof Vector) {
-                  Vector v = (Vector) cert;
-                  issuerCertificate =
-                          (iaik.x509.X509Certificate) v.remove(0);
-                  if (v.size() == 0) {
-                      subjectToCertificatesMap.put(lookfor, issuerCertificate);
-                  }
+                  issuerCertificate = selectIssuer(currentCertificate, (Vector) cert);
               } else {
                   issuerCertificate = (iaik.x509.X509Certificate) cert;
               }
@@ -500,6 +490,36 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
         (iaik.x509.X509Certificate[])chain.toArray(
         new iaik.x509.X509Certificate[chain.size()]);
     return (certificateChain);
+  }
+
+  /**
+   * Select the issuer of a certificate among certificates that share the
+   * issuer's name. The candidates stay in place for the other chains.
+   *
+   * @param certificate
+   *          The certificate whose issuer is looked for.
+   * @param candidates
+   *          The certificates with the issuer's name.
+   * @return The candidate whose subject key identifier is the authority key
+   *         identifier of the certificate, else the first candidate.
+   * @exception X509ExtensionException
+   *              If an extension cannot be read.
+   */
+  protected iaik.x509.X509Certificate selectIssuer(
+      iaik.x509.X509Certificate certificate, Vector candidates)
+      throws X509ExtensionException {
+    AuthorityKeyIdentifier authKeyIdent =
+        (AuthorityKeyIdentifier) certificate.getExtension(AuthorityKeyIdentifier.oid);
+    for (int i = 0; (authKeyIdent != null) && (i < candidates.size()); i++) {
+      iaik.x509.X509Certificate candidate = (iaik.x509.X509Certificate) candidates.get(i);
+      SubjectKeyIdentifier subjKeyIdent =
+          (SubjectKeyIdentifier) candidate.getExtension(SubjectKeyIdentifier.oid);
+      if ((subjKeyIdent != null)
+          && Arrays.equals(authKeyIdent.getKeyIdentifier(), subjKeyIdent.get())) {
+        return candidate;
+      }
+    }
+    return (iaik.x509.X509Certificate) candidates.get(0);
   }
 
   /**
@@ -974,6 +994,11 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     ensureSupportProvider();
 
+    try {
+      ensureCurrentTables();
+    } finally {
+      releaseSessions();
+    }
     if (aliases_.contains(alias)) {
       try {
         ensureWriteSession();
@@ -1277,6 +1302,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     try {
       ensureWriteSession();
+      ensureCurrentTables();
 
       if (trustedCertificates_.containsKey(alias)) {
         iaik.pkcs.pkcs11.objects.Object storableObject =
@@ -2542,7 +2568,9 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
           objects.add(someObjects[i]);
         }
       } catch (TokenException e) {
-        // keep on searching
+        // end the search and report the error
+        readSession_.findObjectsFinal();
+        throw e;
       }
     }
     readSession_.findObjectsFinal();
@@ -2843,9 +2871,9 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
       setUpToDate(true);
     } catch (KeyStoreException e) {
-        e.printStackTrace(IAIKPkcs11.errorStream_);
+        throw new IAIKPkcs11Exception(e.toString());
     } catch (TokenException e) {
-        e.printStackTrace(IAIKPkcs11.errorStream_);
+        throw new IAIKPkcs11Exception(e.toString());
     }
   }
 

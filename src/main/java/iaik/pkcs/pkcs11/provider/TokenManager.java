@@ -422,13 +422,16 @@ public class TokenManager {
    */
   public void closeSession(Session session) {
     if (session != null) {
-      // close the session now or remember this session has to be closed
-      if (isSessionCloseLocked(session)) {
-        setToBeClosed(session);
-      }
-      // the session is no more in use, we can close it now
-      else {
-        closeSessionNow(session);
+      // no lock may be released between the check and the marking
+      synchronized (sessionCloseLockCounts_) {
+        // close the session now or remember this session has to be closed
+        if (isSessionCloseLocked(session)) {
+          setToBeClosed(session);
+        }
+        // the session is no more in use, we can close it now
+        else {
+          closeSessionNow(session);
+        }
       }
     }
   }
@@ -503,6 +506,14 @@ public class TokenManager {
   public synchronized void finalize() throws Throwable {
     if (!isFinalized_) {
       isFinalized_ = true;
+
+      // free the slot, so that a new TokenManager without a configured slot ID can take it
+      synchronized (usedSlotsMap_) {
+        Set usedSlotSet = (Set) usedSlotsMap_.get(pkcs11module_);
+        if (usedSlotSet != null) {
+          usedSlotSet.remove(slot_);
+        }
+      }
 
       // now the module initialization/finalization is synchronized;
       // this prevents simultaneous initialization of two module objects

@@ -103,6 +103,50 @@ public class KeyStoreTest {
   }
 
   @Test
+  public void entriesAreReplacedAndDeletedRightAfterLoading() throws Exception {
+    KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate first = certificate("CN=Fresh CA,O=Test", ca.getPublic(), "CN=Fresh CA,O=Test", ca, true);
+    X509Certificate second = certificate("CN=Fresh CA,O=Test", ca.getPublic(), "CN=Fresh CA,O=Test", ca, true);
+    load(provider_).setCertificateEntry("store-fresh", first);
+    int size = load(provider_).size();
+    load(provider_).setCertificateEntry("store-fresh", second);
+    assertEquals(size, load(provider_).size());
+    assertEquals(second, load(provider_).getCertificate("store-fresh"));
+    load(provider_).deleteEntry("store-fresh");
+    assertFalse(load(provider_).containsAlias("store-fresh"));
+  }
+
+  @Test
+  public void chainsFindTheirOwnIssuerAmongCertificatesOfOneName() throws Exception {
+    // a renewed CA: two CA certificates with the same name and different keys
+    KeyPair[] cas = {KeyPairGenerator.getInstance("RSA").generateKeyPair(), KeyPairGenerator.getInstance("RSA").generateKeyPair()};
+    X509Certificate[] caCertificates = new X509Certificate[2];
+    for (int i = 0; i < 2; i++) {
+      caCertificates[i] = certificate("CN=Renewed CA,O=Test", cas[i].getPublic(), "CN=Renewed CA,O=Test", cas[i], true);
+    }
+    KeyStore keyStore = load(provider_);
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider_);
+    generator.initialize(1024);
+    // two users of each CA; only the first two are stored with the certificate of their CA
+    for (int n = 0; n < 4; n++) {
+      KeyPair user = generator.generateKeyPair();
+      PublicKey userPublic = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(user.getPublic().getEncoded()));
+      X509Certificate userCertificate = certificate("CN=Renewed User " + n + ",O=Test", userPublic, "CN=Renewed CA,O=Test", cas[n % 2], false);
+      keyStore.setKeyEntry("store-renewed-" + n, user.getPrivate(), null,
+          (n < 2) ? new Certificate[] {userCertificate, caCertificates[n]} : new Certificate[] {userCertificate});
+    }
+    KeyStore reloaded = load(provider_);
+    for (int n = 0; n < 4; n++) {
+      Certificate[] chain = reloaded.getCertificateChain("store-renewed-" + n);
+      assertEquals(2, chain.length);
+      assertEquals(caCertificates[n % 2], chain[1]);
+    }
+    for (int n = 0; n < 4; n++) {
+      reloaded.deleteEntry("store-renewed-" + n);
+    }
+  }
+
+  @Test
   public void softwareKeysArePutOnTheToken() throws Exception {
     KeyStore keyStore = load(provider_);
     KeyPair software = KeyPairGenerator.getInstance("RSA").generateKeyPair();

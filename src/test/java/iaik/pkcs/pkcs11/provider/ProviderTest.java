@@ -1,6 +1,7 @@
 package iaik.pkcs.pkcs11.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -63,6 +64,28 @@ public class ProviderTest {
     assertNull(checked.getService("Cipher", "CAST128"));
     assertNull(checked.getService("MessageDigest", "MD2"));
     assertNull(checked.getService("KeyPairGenerator", "KEA"));
+  }
+
+  @Test
+  public void aSetterChangesItsOwnProviderOnly() {
+    // default instance properties as read from the class path
+    Properties defaults = IAIKPkcs11.defaultInstanceProperties_;
+    IAIKPkcs11.defaultInstanceProperties_ = new Properties(defaults);
+    IAIKPkcs11.defaultInstanceProperties_.putAll(TestToken.sameSlotProperties());
+    try {
+      new IAIKPkcs11().setCheckMechanismSupported(true);
+      assertFalse(new IAIKPkcs11().isCheckMechanismSupported());
+    } finally {
+      IAIKPkcs11.defaultInstanceProperties_ = defaults;
+    }
+  }
+
+  @Test
+  public void aFinalizedTokenManagerFreesItsSlot() throws Throwable {
+    TokenManager tokenManager = new IAIKPkcs11(TestToken.sameSlotProperties()).getTokenManager();
+    long slotId = tokenManager.getSlot().getSlotID();
+    tokenManager.finalize();
+    assertEquals(slotId, new IAIKPkcs11(TestToken.properties()).getTokenManager().getSlot().getSlotID());
   }
 
   @Test

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11TokenUnavailableException;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -187,7 +188,9 @@ public abstract class IAIKPKCS11Key
 
     Properties properties = new Properties ();
     try {
-      properties.load (IAIKPKCS11Key.class.getClassLoader ().getResourceAsStream (KEY_TYPE_NAME_PROPERTIES));
+      InputStream stream = IAIKPKCS11Key.class.getClassLoader ().getResourceAsStream (KEY_TYPE_NAME_PROPERTIES);
+      properties.load (stream);
+      stream.close ();
       for (Iterator i = properties.keySet ().iterator (); i.hasNext (); ) {
         String keyTypeCodeText = (String) i.next ();
         String algorithm = properties.getProperty (keyTypeCodeText);
@@ -213,6 +216,8 @@ public abstract class IAIKPKCS11Key
       String algorithm = (String) keyTypeNames_.get (keyTypeCode);
       keyTypeCodes_.put (algorithm, keyTypeCode);
     }
+    // CAST5 shares its code with CAST128, which took its place in keyTypeNames_
+    keyTypeCodes_.put (CAST5, new Long (24L));
   }
 
 
@@ -382,7 +387,7 @@ public abstract class IAIKPKCS11Key
    */
   public String getAlgorithm ()
   {
-    return getAlgorithmName (this.keyObject_.getKeyType ().getLongValue ().intValue ());
+    return getAlgorithmName (this.keyObject_.getKeyType ().getLongValue ().longValue ());
   }
 
   /**
@@ -404,7 +409,7 @@ public abstract class IAIKPKCS11Key
    * @return the name of the given algorithm code.
    */
   public static String
-  getAlgorithmName (int code)
+  getAlgorithmName (long code)
   {
     return (String) keyTypeNames_.get (new Long (code));
   }
@@ -555,7 +560,12 @@ public abstract class IAIKPKCS11Key
     stringBuffer.append ("on token: ");
     stringBuffer.append (Constants.LINE_SEPARATOR);
     try {
-      stringBuffer.append (tokenManager_.getToken ().getTokenInfo ().toString ());
+      if (tokenManager_.getToken () == null) {
+        stringBuffer.append ("The token is unavailable.");
+      }
+      else {
+        stringBuffer.append (tokenManager_.getToken ().getTokenInfo ().toString ());
+      }
     }
     catch (TokenException ex) {
       stringBuffer.append ("Error getting token info: " + ex.toString ());

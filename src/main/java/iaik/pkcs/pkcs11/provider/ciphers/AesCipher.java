@@ -74,11 +74,11 @@ public class AesCipher extends BlockCipher
 		return cipherModePaddingMechansims_;
 	}
 
-	protected int getOutputSize(int inputLen)
+	protected int pkcs11GetOutputSize(int inputLen)
 	{
 		int returnValue = -1;
 		if (inputLen >= 0)
-			returnValue = inputLen + 15;
+			returnValue = inputLen + 31;
 
 		return returnValue;
 	}

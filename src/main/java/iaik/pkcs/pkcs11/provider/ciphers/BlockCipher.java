@@ -262,13 +262,13 @@ public abstract class BlockCipher extends PKCS11Cipher
 				else
 					throw new IAIKPkcs11Exception(
 							"No algorithm parameters implementation available from software delegate");
-			}
 
-			try {
-				parameters_.init(ivParameterSpec_);
-			} catch (InvalidParameterSpecException e) {
-				throw new IAIKPkcs11Exception(
-						"Could not convert IV parameter spec to parameters: " + e);
+				try {
+					parameters_.init(ivParameterSpec_);
+				} catch (InvalidParameterSpecException e) {
+					throw new IAIKPkcs11Exception(
+							"Could not convert IV parameter spec to parameters: " + e);
+				}
 			}
 		}
 
@@ -301,9 +301,9 @@ public abstract class BlockCipher extends PKCS11Cipher
 						? ivParameterSpecClass
 						: (ivParameterSpecClass = loadClass("javax.crypto.spec.IvParameterSpec")));
 
-			parameters_ = params;
-
 			pkcs11Init(opmode, key, aps, sr);
+
+			parameters_ = params;
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(e.toString());
 		}
@@ -385,6 +385,7 @@ public abstract class BlockCipher extends PKCS11Cipher
 		operationMode_ = opmode;
 		ivParameterSpec_ = (IvParameterSpec) parameterSpecs;
 		ivParameterSpecChanged_ = true;
+		parameters_ = null;
 
 		mechanism_ = getMechanism();
 		if (mechanism_ == null)

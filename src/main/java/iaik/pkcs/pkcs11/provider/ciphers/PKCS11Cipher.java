@@ -111,6 +111,12 @@ public abstract class PKCS11Cipher extends CipherSpi
   protected boolean updateUsed_;
 
   /**
+   * The result of a final operation that did not fit into the given buffer.
+   * The repeated call gives it out, any other call drops it.
+   */
+  protected byte[] pendingFinalData_;
+
+  /**
    * Indicates, if the current key is a software key, i.e. not a key of this
    * provider.
    */
@@ -191,6 +197,7 @@ public abstract class PKCS11Cipher extends CipherSpi
 
       return dec;
     } else {
+      pendingFinalData_ = null;
       return pkcs11DoFinal (data, offset, length);
     }
   }
@@ -576,6 +583,7 @@ public abstract class PKCS11Cipher extends CipherSpi
 
       updateResult = softwareDelegate_.update(data, offset, length);
     } else {
+      pendingFinalData_ = null;
       updateResult = pkcs11Update (data, offset, length);
     }
 
@@ -595,6 +603,7 @@ public abstract class PKCS11Cipher extends CipherSpi
 
       ret = softwareDelegate_.update(data, offset, length, dest, destOffset);
     } else {
+      pendingFinalData_ = null;
       ret = pkcs11Update( data, offset, length, dest, destOffset);
     }
 
@@ -809,6 +818,7 @@ public abstract class PKCS11Cipher extends CipherSpi
       finalizePkcs11Operation ();
     }
     initializePkcs11Operation ();
+    pendingFinalData_ = null;
 
     initialized_ = true;
   }
@@ -1085,11 +1095,15 @@ public abstract class PKCS11Cipher extends CipherSpi
       }
     }
 
-    byte[] resultData = pkcs11DoFinal( inputData, offset, length);
+    // the token operation has ended with a result that did not fit: give it out now
+    byte[] resultData = (pendingFinalData_ != null) ? pendingFinalData_
+        : pkcs11DoFinal( inputData, offset, length);
+    pendingFinalData_ = null;
 
     if (resultData != null && outputBuffer != null) {
       int space = outputBuffer.length - outputBufferOffset;
       if (space < resultData.length) {
+        pendingFinalData_ = resultData;
         throw new ShortBufferException ("Output is " + resultData.length +
           "bytes long." + "The given buffer has only place for " +
           (outputBuffer.length - outputBufferOffset) + "bytes.");
@@ -1495,6 +1509,16 @@ public abstract class PKCS11Cipher extends CipherSpi
       throw new NullPointerException ("Argument \"data\" must not be null.");
     }
 
+    // the token consumes the input: check the space before, an update gives
+    // out at most the input rounded up to whole blocks
+    int blockSize = pkcs11GetBlockSize ();
+    int maxLength = (blockSize > 0) ? (length + blockSize - 1) / blockSize * blockSize : 0;
+    if (outputData != null && maxLength > outputData.length - outputOffset) {
+      throw new ShortBufferException ("Output is up to " + maxLength +
+        " bytes long. The given buffer has only place for " +
+        (outputData.length - outputOffset) + " bytes.");
+    }
+
     byte[] tmpData = pkcs11Update( data, offset, length);
 
     if (tmpData != null && outputData != null) {
@@ -1508,7 +1532,7 @@ public abstract class PKCS11Cipher extends CipherSpi
 
     updateUsed_ = true;
 
-    return tmpData.length;
+    return (tmpData != null) ? tmpData.length : 0;
   }
 
   /**

@@ -124,6 +124,9 @@ abstract public class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
     else {
 
       try {
+        if (!pkcs11OperationInitialized_) {
+          initializePkcs11Operation();
+        }
         result = session_.digestFinal();
         pkcs11OperationInitialized_ = false;
       }
@@ -353,7 +356,9 @@ abstract public class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
    */
   protected void initialize()
   {
-    tokenManager_ = ((IAIKPkcs11) getProvider()).getTokenManager();
+    if (tokenManager_ == null) {
+      tokenManager_ = ((IAIKPkcs11) getProvider()).getTokenManager();
+    }
 
     try {
       boolean mechanismSupported = isSupportedBy(tokenManager_);

@@ -475,6 +475,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     }
 
     try {
+      if (!this.pkcs11OperationInitialized_) {
+        this.initializePkcs11Operation();
+      }
       return this.session_.deriveKey(mechanism, this.initKeyObject_, (Key) template);
     } catch (TokenException ex) {
       this.finalizePkcs11Operation();
@@ -583,7 +586,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     if (!(key instanceof IAIKPKCS11Key)) {
       throw new NullPointerException("Argument \"key\" must be of type IAIKPKCS11Key.");
     }
-    if ((spec != null) && (spec instanceof PKCS11KeyAgreementSpec)) {
+    if (spec == null) {
+      this.pkcs11Init(key, random);
+    } else if (spec instanceof PKCS11KeyAgreementSpec) {
       this.initKey_ = (IAIKPKCS11Key) key;
       Key keyObject = (Key) this.initKey_.getKeyObject();
       this.checkInitKeyObject(keyObject);

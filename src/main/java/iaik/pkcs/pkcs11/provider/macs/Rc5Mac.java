@@ -89,7 +89,8 @@ public class Rc5Mac extends PKCS11Mac
     int macLength = -1;
     if (rc5ParameterSpec_ != null)
     {
-      macLength = rc5ParameterSpec_.getWordSize ();
+      // the MAC is one word long; the word size is given in bits
+      macLength = rc5ParameterSpec_.getWordSize () / 8;
     }
     return macLength;
   }

@@ -199,15 +199,21 @@ public abstract class ExternalHashSignature
     }
     catch (PKCS11Exception pe)
     {
-      if (pe.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID)
+      if (pe.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID
+          || pe.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE)
       {
         result = false;
         pkcs11OperationInitialized_ = false;
       }
+      else
+      {
+        throw new SignatureException(pe.toString());
+      }
     }
     catch (TokenException te)
     {
-      // verification failed, result stays false
+      // the token failed
+      throw new SignatureException(te.toString());
     }
     finally
     {

@@ -73,11 +73,15 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
       result = true;
       pkcs11OperationInitialized_ = false;
     } catch (PKCS11Exception ex) {
-      if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID) {
+      if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID
+          || ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE) {
         pkcs11OperationInitialized_ = false;
+      } else {
+        throw new SignatureException(ex.toString());
       }
     } catch (TokenException ex) {
-      // verification failed, result stays false
+      // the token failed
+      throw new SignatureException(ex.toString());
     } finally {
       buffer_.reset();
       finalizePkcs11Operation();

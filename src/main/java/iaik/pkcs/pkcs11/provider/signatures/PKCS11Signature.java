@@ -851,7 +851,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
    * @return True, if the signature is correct, false else.
    * @exception SignatureException
    *              If this signature object is not in verify state or not
-   *              initialized.
+   *              initialized, or if the token fails.
    */
   protected boolean pkcs11Verify(byte[] signature) throws SignatureException {
     // if the signature is in the wrong state, throw a SignatureException
@@ -890,12 +890,14 @@ public abstract class PKCS11Signature extends SignatureSpi implements
     }
     /*
      * catch PKCS#11 exceptions to see, whether we have a "SIGNATURE_INVALID"
-     * exception. If so, the operation finished, but the verification failed.
+     * or "SIGNATURE_LEN_RANGE" exception. If so, the operation finished, but
+     * the verification failed.
      */
     catch (PKCS11Exception ex) {
       // distinguish between the ones
-      if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID) {
-        // get a SIGNATURE_INVALID exception
+      if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID
+          || ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE) {
+        // get a SIGNATURE_INVALID or SIGNATURE_LEN_RANGE exception
         // so signature check failed
         returnValue = false;
         // the signature has been finished and we do not want to reuse it, so
@@ -903,13 +905,13 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         this.pkcs11OperationInitialized_ = false;
       }
       else {
-        // get another PKCS#11 exception
-        returnValue = false;
+        // get another PKCS#11 exception: the token failed
+        throw new SignatureException(ex.toString());
       }
     }
     catch (TokenException ex) {
-      // TokenException, so we have no success
-      returnValue = false;
+      // TokenException, so the token failed
+      throw new SignatureException(ex.toString());
     }
     // finally close the session, if necessary
     finally {

@@ -10,10 +10,12 @@ import iaik.pkcs.pkcs11.provider.DefaultKeyHandler;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TestToken;
+import iaik.pkcs.pkcs11.provider.TokenErrors;
 import iaik.pkcs.pkcs11.provider.keygenerators.PKCS11KeyGenerationSpec;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 import iaik.pkcs.pkcs11.provider.spec.PKCS11Spec;
 
+import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -23,9 +25,11 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -99,6 +103,56 @@ public class CipherTest {
   }
 
   @Test
+  public void cbcParametersCanBeAskedForAgain() throws Exception {
+    SecretKey key = KeyGenerator.getInstance("AES", provider_).generateKey();
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider_);
+    cipher.init(Cipher.ENCRYPT_MODE, key);
+    cipher.getParameters();
+    assertArrayEquals(cipher.getIV(), cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+    byte[] iv = new byte[16];
+    iv[2] = 2;
+    cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+    assertArrayEquals(iv, cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+  }
+
+  @Test
+  public void outputBuffersAreSizedAndAShortOneLosesNoData() throws Exception {
+    SecretKey key = readableAesKey();
+    IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+    Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+    jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "AES"), iv);
+    byte[] expected = jdk.doFinal(DATA);
+    // the stream sizes its buffers by getOutputSize
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", provider_);
+    cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+    assertTrue(cipher.getOutputSize(DATA.length) >= expected.length);
+    ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+    try (CipherOutputStream stream = new CipherOutputStream(streamed, cipher)) {
+      stream.write(DATA, 0, 16);
+      stream.write(DATA, 16, DATA.length - 16);
+    }
+    assertArrayEquals(expected, streamed.toByteArray());
+    // a call with a too short buffer can be repeated with a larger one
+    cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+    byte[] output = new byte[expected.length];
+    assertShortBuffer(() -> cipher.update(DATA, 0, 32, new byte[8], 0));
+    int length = cipher.update(DATA, 0, 32, output, 0);
+    assertShortBuffer(() -> cipher.doFinal(DATA, 32, DATA.length - 32, new byte[8], 0));
+    length += cipher.doFinal(DATA, 32, DATA.length - 32, output, length);
+    assertEquals(expected.length, length);
+    assertArrayEquals(expected, output);
+  }
+
+  private static void assertShortBuffer(TokenErrors.Operation operation) throws Exception {
+    try {
+      operation.run();
+      fail("the output fitted");
+    } catch (ShortBufferException ex) {
+      // expected
+    }
+  }
+
+  @Test
   public void unsupportedModesPaddingsAndKeysAreRefused() throws Exception {
     try {
       Cipher.getInstance("AES/ECB/PKCS5Padding", provider_);
@@ -138,7 +192,8 @@ public class CipherTest {
       byte[] data = transformation.contains("NoPadding") ? raw : DATA;
       Cipher cipher = Cipher.getInstance(transformation, provider_);
       cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
-      byte[] byToken = cipher.doFinal(data);
+      assertEquals(transformation, 0, cipher.update(data, 0, 8, new byte[cipher.getOutputSize(8)], 0));
+      byte[] byToken = cipher.doFinal(data, 8, data.length - 8);
       Cipher jdk = Cipher.getInstance(transformation, "SunJCE");
       jdk.init(Cipher.ENCRYPT_MODE, jdkKey);
       byte[] byJdk = jdk.doFinal(data);

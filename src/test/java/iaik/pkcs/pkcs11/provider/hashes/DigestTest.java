@@ -2,9 +2,11 @@ package iaik.pkcs.pkcs11.provider.hashes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.TestToken;
+import iaik.pkcs.pkcs11.provider.TokenManager;
 
 import java.security.MessageDigest;
 
@@ -31,6 +33,18 @@ public class DigestTest {
       assertArrayEquals(algorithm, expected, digest.digest(DATA));
       assertEquals(algorithm, expected.length, digest.getDigestLength());
     }
+  }
+
+  @Test
+  public void aDigestKeepsTheTokenItIsGivenAndDigestsAgain() throws Exception {
+    PKCS11Hash digest = (PKCS11Hash) MessageDigest.getInstance("SHA-256", provider_);
+    TokenManager tokenManager = new IAIKPkcs11(TestToken.sameSlotProperties()).getTokenManager();
+    digest.setTokenManager(tokenManager);
+    assertSame(tokenManager, digest.getTokenManager());
+    MessageDigest jdk = MessageDigest.getInstance("SHA-256", "SUN");
+    assertArrayEquals(jdk.digest(DATA), digest.digest(DATA));
+    // a digest of nothing right after the last one
+    assertArrayEquals(jdk.digest(), digest.digest());
   }
 
 }

@@ -15,6 +15,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
@@ -56,6 +57,25 @@ public class KeyAgreementTest {
     SecretKey key = agreement.generateSecret("AES");
     assertTrue(key instanceof IAIKPKCS11SecretKey);
     assertEquals("AES", key.getAlgorithm());
+  }
+
+  @Test
+  public void tokenPartiesAgreeWithoutParametersAndAgainWithoutInit() throws Exception {
+    KeyPair first = KeyPairGenerator.getInstance("DH", provider_).generateKeyPair();
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", provider_);
+    generator.initialize(((IAIKPKCS11DhPrivateKey) first.getPrivate()).getParams());
+    KeyPair second = generator.generateKeyPair();
+    KeyAgreement other = KeyAgreement.getInstance("DiffieHellman", provider_);
+    other.init(second.getPrivate());
+    other.doPhase(first.getPublic(), true);
+    byte[] expected = other.generateSecret();
+
+    KeyAgreement agreement = KeyAgreement.getInstance("DiffieHellman", provider_);
+    agreement.init(first.getPrivate(), (AlgorithmParameterSpec) null);
+    agreement.doPhase(second.getPublic(), true);
+    assertEquals("AES", agreement.generateSecret("AES").getAlgorithm());
+    agreement.doPhase(second.getPublic(), true);
+    assertArrayEquals(expected, agreement.generateSecret());
   }
 
   @Test

@@ -994,12 +994,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     ensureSupportProvider();
 
-    try {
-      ensureCurrentTables();
-    } finally {
-      releaseSessions();
-    }
-    if (aliases_.contains(alias)) {
+    if (engineContainsAlias(alias)) {
       try {
         ensureWriteSession();
         if (keyAliasToPkcs11ObjectTable_.containsKey(alias)) {

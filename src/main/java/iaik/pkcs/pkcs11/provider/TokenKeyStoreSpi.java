@@ -2051,6 +2051,15 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
                         pkcs11CertificateObjects[j] =
                             (iaik.pkcs.pkcs11.objects.Object)x509CertificateToPkcs11ObjectTable.
                             get(certificateChain[j]);
+                        // a certificate stored more than once: take the copy under the user certificate's label
+                        for (int k = 0; (j > 0) && (k < certObjectsVector.size()); k++) {
+                            Storage copy = (Storage) x509CertificateToPkcs11ObjectTable.get(certObjectsVector.get(k));
+                            if (certificateChain[j].equals(certObjectsVector.get(k))
+                                && Arrays.equals(copy.getLabel().getCharArrayValue(),
+                                    ((Storage) pkcs11Object).getLabel().getCharArrayValue())) {
+                                pkcs11CertificateObjects[j] = copy;
+                            }
+                        }
                     }
 
             certificateChainsPkcs11Objects.put(indexInt, pkcs11CertificateObjects);

@@ -147,6 +147,29 @@ public class KeyStoreTest {
   }
 
   @Test
+  public void entriesSharingACaCertificateAreDeletedWithTheirOwnCopies() throws Exception {
+    KeyPair ca = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate caCertificate = certificate("CN=Shared CA,O=Test", ca.getPublic(), "CN=Shared CA,O=Test", ca, true);
+    KeyPair token = KeyPairGenerator.getInstance("RSA", provider_).generateKeyPair();
+    PublicKey tokenPublic = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(token.getPublic().getEncoded()));
+    KeyPair software = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate[] users = {certificate("CN=Shared Token,O=Test", tokenPublic, "CN=Shared CA,O=Test", ca, false),
+        certificate("CN=Shared Soft,O=Test", software.getPublic(), "CN=Shared CA,O=Test", ca, false)};
+    KeyStore keyStore = load(provider_);
+    // each chain's certificates are stored under the entry's label: the CA certificate twice
+    keyStore.setKeyEntry("store-shared-token", token.getPrivate(), null, new Certificate[] {users[0], caCertificate});
+    keyStore.setKeyEntry("store-shared-soft", software.getPrivate(), null, new Certificate[] {users[1], caCertificate});
+    KeyStore reloaded = load(provider_);
+    reloaded.deleteEntry("store-shared-soft");
+    KeyStore fresh = load(provider_);
+    assertFalse(fresh.containsAlias("store-shared-soft"));
+    assertArrayEquals(new Certificate[] {users[0], caCertificate}, fresh.getCertificateChain("store-shared-token"));
+    // the same reloaded store deletes the other entry with its own copy too, whichever copy the token lists first
+    reloaded.deleteEntry("store-shared-token");
+    assertFalse(load(provider_).containsAlias("store-shared-token"));
+  }
+
+  @Test
   public void softwareKeysArePutOnTheToken() throws Exception {
     KeyStore keyStore = load(provider_);
     KeyPair software = KeyPairGenerator.getInstance("RSA").generateKeyPair();

@@ -318,7 +318,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
         // set the attributes in a template
         X509PublicKeyCertificate certificateTemplate
-            = (X509PublicKeyCertificate)pkcs11Cert;
+            = pkcs11Cert;
         // token flag
         certificateTemplate.getToken().setBooleanValue(Boolean.TRUE);
         certificateTemplate.getPrivate().setBooleanValue(Boolean.FALSE);
@@ -537,33 +537,25 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     Key keyCreationTemplate = (Key) baseKey.clone();
     // remove some attributes
-    ((iaik.pkcs.pkcs11.objects.Attribute)keyCreationTemplate.getKeyGenMechanism())
-        .setPresent(false);
-    ((iaik.pkcs.pkcs11.objects.Attribute)keyCreationTemplate.getLocal())
-        .setPresent(false);
+    keyCreationTemplate.getKeyGenMechanism().setPresent(false);
+    keyCreationTemplate.getLocal().setPresent(false);
     if (keyCreationTemplate instanceof PrivateKey) {
       PrivateKey privateKey = (PrivateKey)keyCreationTemplate;
-      ((iaik.pkcs.pkcs11.objects.Attribute)privateKey.getAuthPinFlags())
-          .setPresent(false);
-      ((iaik.pkcs.pkcs11.objects.Attribute)privateKey.getAlwaysSensitive())
-          .setPresent(false);
-      ((iaik.pkcs.pkcs11.objects.Attribute)privateKey.getNeverExtractable())
-          .setPresent(false);
+      privateKey.getAuthPinFlags().setPresent(false);
+      privateKey.getAlwaysSensitive().setPresent(false);
+      privateKey.getNeverExtractable().setPresent(false);
       if (keyCreationTemplate instanceof DHPrivateKey) {
-        ((iaik.pkcs.pkcs11.objects.Attribute)((DHPrivateKey)privateKey)
-            .getValueBits()).setPresent(false);
+        ((DHPrivateKey)privateKey).getValueBits().setPresent(false);
       }
     } else if (keyCreationTemplate instanceof iaik.pkcs.pkcs11.objects.PublicKey) {
       if (keyCreationTemplate instanceof iaik.pkcs.pkcs11.objects.RSAPublicKey) {
-        ((iaik.pkcs.pkcs11.objects.Attribute)((iaik.pkcs.pkcs11.objects.RSAPublicKey)
-            keyCreationTemplate).getModulusBits()).setPresent(false);
+        ((iaik.pkcs.pkcs11.objects.RSAPublicKey)
+            keyCreationTemplate).getModulusBits().setPresent(false);
       }
     } else if (keyCreationTemplate instanceof SecretKey) {
       SecretKey secretKey = (SecretKey)keyCreationTemplate;
-      ((iaik.pkcs.pkcs11.objects.Attribute)secretKey.getAlwaysSensitive())
-          .setPresent(false);
-      ((iaik.pkcs.pkcs11.objects.Attribute)secretKey.getNeverExtractable())
-          .setPresent(false);
+      secretKey.getAlwaysSensitive().setPresent(false);
+      secretKey.getNeverExtractable().setPresent(false);
       iaik.pkcs.pkcs11.objects.Attribute valueLen =
           (iaik.pkcs.pkcs11.objects.Attribute)secretKey.getAttributeTable().get(
           iaik.pkcs.pkcs11.objects.Attribute.VALUE_LEN);
@@ -1418,7 +1410,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
         pkcs11Key = (IAIKPKCS11Key)key;
 
         if (pkcs11Key.getTokenManager().getToken().equals(tokenManager_.getToken())) {
-          Key objectToBeCopied = (Key)pkcs11Key.getKeyObject();
+          Key objectToBeCopied = pkcs11Key.getKeyObject();
 
           GenericTemplate newKeyAttributes = new GenericTemplate();
           CharArrayAttribute labelAttr =
@@ -1554,7 +1546,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
           // key private and sensitive
           privateKeyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
           privateKeyTemplate.getSensitive().setBooleanValue(Boolean.TRUE);
-          KeySpec keySpec = (KeySpec)createPrivateKeySpec(key);
+          KeySpec keySpec = createPrivateKeySpec(key);
           MechanismInfo mechanismInfo = getMechanismFeaturesSupport(algorithm);
           setKeyAttributes(privateKeyTemplate, x509Certificate, mechanismInfo);
 
@@ -1597,7 +1589,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
           secretKeyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
           secretKeyTemplate.getSensitive().setBooleanValue(Boolean.TRUE);
 
-          KeySpec keySpec = (KeySpec)createSecretKeySpec(
+          KeySpec keySpec = createSecretKeySpec(
               (javax.crypto.SecretKey)key);
 
           PKCS11KeySpec p11KeySpec =
@@ -2137,7 +2129,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
       iaik.pkcs.pkcs11.objects.PublicKey currentKey = (iaik.pkcs.pkcs11.objects.PublicKey)
           publicKeysIterator.next();
       IAIKPKCS11PublicKey pkcs11Key = IAIKPKCS11PublicKey.create(
-          tokenManager_, (iaik.pkcs.pkcs11.objects.PublicKey)currentKey);
+          tokenManager_, currentKey);
       String alias = createUniqueAlias(currentKey, aliases_);
       keyAliasToPkcs11ObjectTable_.put(alias, currentKey);
       keys_.put(alias, pkcs11Key);
@@ -2149,7 +2141,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     while (secretKeysIterator.hasNext()) {
       SecretKey currentKey = (SecretKey)secretKeysIterator.next();
       IAIKPKCS11SecretKey pkcs11Key = IAIKPKCS11SecretKey.create(tokenManager_,
-          (SecretKey)currentKey);
+          currentKey);
       String alias = createUniqueAlias(currentKey, aliases_);
       keyAliasToPkcs11ObjectTable_.put(alias, currentKey);
       keys_.put(alias, pkcs11Key);

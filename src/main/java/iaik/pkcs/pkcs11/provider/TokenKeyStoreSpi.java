@@ -1458,17 +1458,17 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
               if ((pkcs11KeyObject instanceof PrivateKey) && (idValue != null)) {
                 // the private key got a new ID --> try to find its public key
                 // counterpart and give it the same ID, too.
-                iaik.pkcs.pkcs11.objects.PublicKey corespondingKey =
+                iaik.pkcs.pkcs11.objects.PublicKey correspondingKey =
                     (iaik.pkcs.pkcs11.objects.PublicKey)findCoreespondingKey(pkcs11KeyObject);
 
-                if ((corespondingKey != null) &&
-                    (corespondingKey.getId().getByteArrayValue() == null)) {
+                if ((correspondingKey != null) &&
+                    (correspondingKey.getId().getByteArrayValue() == null)) {
                   newKeyAttributes = new GenericTemplate();
                   ByteArrayAttribute newIdAttr = new ByteArrayAttribute(
                       iaik.pkcs.pkcs11.objects.Attribute.ID);
                   newIdAttr.setByteArrayValue(idValue);
                   newKeyAttributes.addAttribute(newIdAttr);
-                  writeSession_.setAttributeValues(corespondingKey,
+                  writeSession_.setAttributeValues(correspondingKey,
                       newKeyAttributes);
                 }
               }
@@ -2083,19 +2083,19 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
               byte[] pkcs11KeyId = privateKey.getId().getByteArrayValue();
 
           if(pkcs11KeyId != null){
-            Integer keyId = ((Integer)certificateChainsMapByPKCSObjectId.get(new ComparableByteArray(pkcs11KeyId)));
+            Integer chainIndex = ((Integer)certificateChainsMapByPKCSObjectId.get(new ComparableByteArray(pkcs11KeyId)));
 
-            if(keyId != null){
-              iaik.x509.X509Certificate[] corenspondingCerts = (iaik.x509.X509Certificate[])certificateChains.remove(keyId);
-              if(corenspondingCerts != null && corenspondingCerts.length > 0){
-                iaik.pkcs.pkcs11.objects.Object[] correspondingPKCSObjects = (iaik.pkcs.pkcs11.objects.Object[])certificateChainsPkcs11Objects.remove(keyId);
+            if(chainIndex != null){
+              iaik.x509.X509Certificate[] correspondingCerts = (iaik.x509.X509Certificate[])certificateChains.remove(chainIndex);
+              if(correspondingCerts != null && correspondingCerts.length > 0){
+                iaik.pkcs.pkcs11.objects.Object[] correspondingPKCSObjects = (iaik.pkcs.pkcs11.objects.Object[])certificateChainsPkcs11Objects.remove(chainIndex);
                 alias = createUniqueAlias(correspondingPKCSObjects[0], aliases_);
-                certificateChains_.put(alias, corenspondingCerts);
+                certificateChains_.put(alias, correspondingCerts);
                 if(correspondingPKCSObjects != null){
                   certificateChainAliasToPkcs11ObjectsTable_.put(alias, correspondingPKCSObjects);
                 }
-                if(corenspondingCerts.length > 0){
-                  x509CertificateToPkcs11ObjectTable.remove(corenspondingCerts[0]);
+                if(correspondingCerts.length > 0){
+                  x509CertificateToPkcs11ObjectTable.remove(correspondingCerts[0]);
                 }
               }
             } else {

@@ -29,7 +29,6 @@ import iaik.pkcs.pkcs11.objects.RC4SecretKey;
 import iaik.pkcs.pkcs11.objects.RC5SecretKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.X942DHPrivateKey;
 import iaik.pkcs.pkcs11.objects.X942DHPublicKey;
 import iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec;
@@ -1151,7 +1150,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	    pkcs8EncodedKeySpecClass :
 	    (pkcs8EncodedKeySpecClass =
 		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.PKCS8EncodedKeySpec"));
-    KeySpec keySpec = keyFactory.getKeySpec((Key)key, specClass);
+    KeySpec keySpec = keyFactory.getKeySpec(key, specClass);
 
     final KeyFactory pkcs11KeyFactory =
         KeyFactory.getInstance(key.getAlgorithm(), provider.getName());
@@ -1212,7 +1211,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	    (x509EncodedKeySpecClass = 
 		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.X509EncodedKeySpec"));
 
-    KeySpec keySpec = keyFactory.getKeySpec((Key)key, keySpecClass);
+    KeySpec keySpec = keyFactory.getKeySpec(key, keySpecClass);
 
     final KeyFactory pkcs11KeyFactory =
         KeyFactory.getInstance(key.getAlgorithm(), provider.getName());
@@ -1249,7 +1248,7 @@ public class DefaultKeyHandler implements KeyHandler {
   {
     final SecretKeyFactory skf =
         SecretKeyFactory.getInstance(key.getAlgorithm(), provider.getName());
-    KeySpec keySpec = skf.getKeySpec((SecretKey)key, getSecretKeySpecClass(algorithm));
+    KeySpec keySpec = skf.getKeySpec(key, getSecretKeySpecClass(algorithm));
 
     final SecretKeyFactory pkcs11SKF =
         SecretKeyFactory.getInstance(algorithm, provider.getName());
@@ -1378,7 +1377,7 @@ public class DefaultKeyHandler implements KeyHandler {
       keyTemplate.addAttribute(usageAttribute);
       keyTemplate.addAttribute(tokenAttribute);
 
-      return convertPublicKey(provider, (PublicKey) key, keyTemplate, key.getAlgorithm());
+      return convertPublicKey(provider, key, keyTemplate, key.getAlgorithm());
     } catch (GeneralSecurityException ex) {
         throw new InvalidKeyException("error converting key to PKCS#11 key: " + ex);
     }
@@ -1776,8 +1775,8 @@ public class DefaultKeyHandler implements KeyHandler {
     else
       throw new IAIKPkcs11Exception("Unknown algorithm: " + algorithm);
 
-    ((Storage) keyTemplate).getToken().setBooleanValue(Boolean.FALSE);
-    ((Storage) keyTemplate).getPrivate().setBooleanValue(Boolean.TRUE);
+    keyTemplate.getToken().setBooleanValue(Boolean.FALSE);
+    keyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
     keyTemplate.getSensitive().setBooleanValue(Boolean.TRUE);
 
     return keyTemplate;
@@ -2310,8 +2309,8 @@ public class DefaultKeyHandler implements KeyHandler {
   {
     //set implicitly private attributes
     iaik.pkcs.pkcs11.objects.PrivateKey privateKeyTemplate = keyPairTemplate.getPrivateKey();
-    ((Storage) privateKeyTemplate).getToken().setBooleanValue(new Boolean(isToken));
-    ((Storage) privateKeyTemplate).getPrivate().setBooleanValue(Boolean.TRUE);
+    privateKeyTemplate.getToken().setBooleanValue(new Boolean(isToken));
+    privateKeyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
     privateKeyTemplate.getSensitive().setBooleanValue(Boolean.TRUE);
   }
 

@@ -1134,22 +1134,22 @@ public class DefaultKeyHandler implements KeyHandler {
       specClass = (rsaPrivateCrtKeySpecClass != null) ?
 	    rsaPrivateCrtKeySpecClass :
 	    (rsaPrivateCrtKeySpecClass =
-		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.RSAPrivateCrtKeySpec"));
+		classForName("java.security.spec.RSAPrivateCrtKeySpec"));
     else if (algorithm.equalsIgnoreCase("DSA"))
       specClass = (dsaPrivateKeySpecClass != null) ?
 	    dsaPrivateKeySpecClass :
 	    (dsaPrivateKeySpecClass =
-	    iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.DSAPrivateKeySpec"));
+	    classForName("java.security.spec.DSAPrivateKeySpec"));
     else if (algorithm.equalsIgnoreCase("DH"))
       specClass = (dhPrivateKeySpecClass != null) ?
 	    dhPrivateKeySpecClass :
 	    (dhPrivateKeySpecClass =
-		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("javax.crypto.spec.DHPrivateKeySpec"));
+		classForName("javax.crypto.spec.DHPrivateKeySpec"));
     else
       specClass = (pkcs8EncodedKeySpecClass != null) ?
 	    pkcs8EncodedKeySpecClass :
 	    (pkcs8EncodedKeySpecClass =
-		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.PKCS8EncodedKeySpec"));
+		classForName("java.security.spec.PKCS8EncodedKeySpec"));
     KeySpec keySpec = keyFactory.getKeySpec(key, specClass);
 
     final KeyFactory pkcs11KeyFactory =
@@ -1194,22 +1194,22 @@ public class DefaultKeyHandler implements KeyHandler {
       keySpecClass = (rsaPublicKeySpecClass != null) ?
 	    rsaPublicKeySpecClass :
 	    (rsaPublicKeySpecClass =
-	    iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.RSAPublicKeySpec"));
+	    classForName("java.security.spec.RSAPublicKeySpec"));
     else if (algorithm.equalsIgnoreCase("DSA"))
       keySpecClass = (dsaPublicKeySpecClass != null) ?
 	    dsaPublicKeySpecClass :
 	    (dsaPublicKeySpecClass =
-	    iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.DSAPublicKeySpec"));
+	    classForName("java.security.spec.DSAPublicKeySpec"));
     else if (algorithm.equalsIgnoreCase("DH"))
       keySpecClass = (dhPublicKeySpecClass != null) ?
 	    dhPublicKeySpecClass :
 	    (dhPublicKeySpecClass =
-		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("javax.crypto.spec.DHPublicKeySpec"));
+		classForName("javax.crypto.spec.DHPublicKeySpec"));
     else
       keySpecClass = (x509EncodedKeySpecClass != null) ?
 	    x509EncodedKeySpecClass :
 	    (x509EncodedKeySpecClass = 
-		iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("java.security.spec.X509EncodedKeySpec"));
+		classForName("java.security.spec.X509EncodedKeySpec"));
 
     KeySpec keySpec = keyFactory.getKeySpec(key, keySpecClass);
 
@@ -1910,17 +1910,17 @@ public class DefaultKeyHandler implements KeyHandler {
       clazz = (desKeySpecClass != null) ?
 	      desKeySpecClass :
 	      (desKeySpecClass =
-	      iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("javax.crypto.spec.DESKeySpec"));
+	      classForName("javax.crypto.spec.DESKeySpec"));
     else if (algorithm.equalsIgnoreCase("DESede"))
       clazz = (desedeKeySpecClass != null) ?
 	      desedeKeySpecClass :
 	      (desedeKeySpecClass =
-	      iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("javax.crypto.spec.DESedeKeySpec"));
+	      classForName("javax.crypto.spec.DESedeKeySpec"));
     else
       clazz = (secretKeySpecClass != null) ?
 	      secretKeySpecClass :
 	      (secretKeySpecClass =
-	      iaik.pkcs.pkcs11.provider.DefaultKeyHandler.classForName("javax.crypto.spec.SecretKeySpec"));
+	      classForName("javax.crypto.spec.SecretKeySpec"));
  
     return clazz;  
   }

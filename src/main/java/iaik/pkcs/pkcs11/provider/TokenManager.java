@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class TokenManager {
         try {
           pkcs11module.initialize(sharedInitializationParameters);
         } catch (PKCS11Exception ex) {
-          if (ex.getErrorCode() != 401L) {
+          if (ex.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
             throw ex;
           } else {
             String action = myProvider_.getModuleAlreadyInitialized();
@@ -701,7 +702,7 @@ public class TokenManager {
         try {
           pkcs11module.initialize(sharedInitializationParameters);
         } catch (PKCS11Exception ex) {
-          if (ex.getErrorCode() != 401L) {
+          if (ex.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
             throw ex;
           } else {
             String action = properties.getProperty("MODULE_ALREADY_INITIALIZED", "ignore");

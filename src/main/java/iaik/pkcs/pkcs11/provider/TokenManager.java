@@ -214,7 +214,7 @@ public class TokenManager {
           byte[] moduleParamsBytes = moduleParamsStr.getBytes("UTF-8");
           byte[] sharedInitArgs = new byte[moduleParamsBytes.length + 9];
           System.arraycopy(moduleParamsBytes, 0, sharedInitArgs, 0, moduleParamsBytes.length);
-          ((DefaultInitializeArgs) sharedInitializationParameters).setReserved(sharedInitArgs);
+          sharedInitializationParameters.setReserved(sharedInitArgs);
         }
 
         try {
@@ -696,7 +696,7 @@ public class TokenManager {
           byte[] moduleParamsBytes = moduleParamsStr.getBytes("UTF-8");
           byte[] sharedInitArgs = new byte[moduleParamsBytes.length + 9];
           System.arraycopy(moduleParamsBytes, 0, sharedInitArgs, 0, moduleParamsBytes.length);
-          ((DefaultInitializeArgs) sharedInitializationParameters).setReserved(sharedInitArgs);
+          sharedInitializationParameters.setReserved(sharedInitArgs);
         }
 
         try {

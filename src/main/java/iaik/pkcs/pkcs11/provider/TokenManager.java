@@ -684,8 +684,8 @@ public class TokenManager {
         DefaultInitializeArgs sharedInitializationParameters = null;
 
         if (moduleParamsStr == null) {
-          boolean value = Boolean.valueOf(properties.getProperty("MULTI_THREAD_INIT", "true")).booleanValue();
-          if (value) {
+          boolean multiThreadInit = Boolean.valueOf(properties.getProperty("MULTI_THREAD_INIT", "true")).booleanValue();
+          if (multiThreadInit) {
             sharedInitializationParameters = new DefaultInitializeArgs(null, false, true);
           } else {
             sharedInitializationParameters = null;
@@ -1049,20 +1049,20 @@ public class TokenManager {
    */
   public boolean loginUser(Session reopenedSession, char[] password) throws TokenException,
       IAIKPkcs11AuthenticationCanceledException, IAIKPkcs11AuthenticationException {
-    boolean wasLoggedIn;
+    boolean loginNeeded;
 
     synchronized (slot_) {
       if (reopenedSession != null) {
         // check if already there is a logged-in state
         State currentState = reopenedSession.getSessionInfo().getState();
-        wasLoggedIn = !(currentState.equals(State.RO_USER_FUNCTIONS) || currentState
+        loginNeeded = !(currentState.equals(State.RO_USER_FUNCTIONS) || currentState
             .equals(State.RW_USER_FUNCTIONS));
       } else {
         // we have no session, anyway we must login
-        wasLoggedIn = true;
+        loginNeeded = true;
       }
 
-      if (wasLoggedIn) {
+      if (loginNeeded) {
         if (password == null) {
           // assume we do not have a password and have to obtain
           // it from the provider object
@@ -1078,7 +1078,7 @@ public class TokenManager {
       }
     }
 
-    return wasLoggedIn;
+    return loginNeeded;
   }
 
   /**

@@ -300,12 +300,12 @@ protected static void checkAccessPermission (String permissionName) {
  * Loads the class with the given name.
  * A missing class is reported as NoClassDefFoundError.
  *
- * @param s A string representing the class in this VM.
+ * @param className A string representing the class in this VM.
  * @return The class object for the given string name.
  */
-static Class classForName (String s) {
+static Class classForName (String className) {
   try {
-    return Class.forName(s);
+    return Class.forName(className);
   } catch (ClassNotFoundException ex) {
     throw new NoClassDefFoundError(ex.getMessage());
   }

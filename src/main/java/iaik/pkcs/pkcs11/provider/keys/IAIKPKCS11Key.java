@@ -5,7 +5,6 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.SecretKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.Constants;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
@@ -329,7 +328,7 @@ public abstract class IAIKPKCS11Key
 	if (tokenManager_.getToken () == null) {
 	  throw new IAIKPkcs11TokenUnavailableException ("The token is unavailable.");
 	}
-        else if (((Storage) keyObject_).getToken ().getBooleanValue ().booleanValue ()) {
+        else if (keyObject_.getToken ().getBooleanValue ().booleanValue ()) {
           session = tokenManager_.getSession (true); // read write session.
         }
         else {
@@ -337,7 +336,7 @@ public abstract class IAIKPKCS11Key
         }
 
 	// Private objects can only be destroyed in an authorized session.
-        if (((Storage) keyObject_).getPrivate ().getBooleanValue ().booleanValue ()) {
+        if (keyObject_.getPrivate ().getBooleanValue ().booleanValue ()) {
 	  tokenManager_.makeAuthorizedSession (session, null);
 	}
         session.destroyObject (keyObject_);
@@ -424,7 +423,7 @@ public abstract class IAIKPKCS11Key
   {
     if (this.alias_ == null) {
       char[] label = 
-        ((Storage) this.keyObject_).getLabel ().getCharArrayValue ();
+        this.keyObject_.getLabel ().getCharArrayValue ();
       this.alias_ = (label != null) ? new String (label) : null;
     }
     

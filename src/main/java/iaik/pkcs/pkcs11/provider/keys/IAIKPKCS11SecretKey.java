@@ -49,7 +49,7 @@ public class IAIKPKCS11SecretKey
    */
   public byte[] getEncoded ()
   {
-    ByteArrayAttribute attr = (ByteArrayAttribute) ((iaik.pkcs.pkcs11.objects.SecretKey) keyObject_)
+    ByteArrayAttribute attr = (ByteArrayAttribute) keyObject_
         .getAttributeTable().get(Attribute.VALUE);
 
     if ((attr == null) || (!attr.isPresent())) {

@@ -569,9 +569,8 @@ public abstract class IAIKPKCS11Key
     catch (TokenException ex) {
       stringBuffer.append ("Error getting token info: " + ex.toString ());
     }
-    String keyObjectString = stringBuffer.toString ();
 
-    return keyObjectString;
+    return stringBuffer.toString ();
   }
   
 }

@@ -58,8 +58,7 @@ public class IAIKPKCS11SecretKey
       return null;
     }
 
-    byte[] keyBytes = attr.getByteArrayValue();
-    return keyBytes;
+    return attr.getByteArrayValue();
   }
 
   /**

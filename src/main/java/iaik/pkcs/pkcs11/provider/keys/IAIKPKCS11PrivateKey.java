@@ -92,10 +92,10 @@ public class IAIKPKCS11PrivateKey
         encoded = keySpec.getEncoded();
       } catch (NonExtractableComponentException nece) {
         encoded = null;
-      } catch (Exception invalidKeySpecException) {
-        invalidKeySpecException.printStackTrace(IAIKPkcs11.errorStream_);
+      } catch (Exception ex) {
+        ex.printStackTrace(IAIKPkcs11.errorStream_);
         throw new IAIKPkcs11Exception("Caught unexpected exception: "
-                                      + invalidKeySpecException);
+                                      + ex);
       }
     }
 

@@ -373,7 +373,7 @@ public class Session {
     }
     NativeLong rv = pkcs11_.C_GetAttributeValue(handle_, object, lengths[0].getPointer(), count(lengths));
     long code = rv.longValue();
-    if (code != 0L && code != PKCS11Constants.CKR_ATTRIBUTE_SENSITIVE
+    if (code != PKCS11Constants.CKR_OK && code != PKCS11Constants.CKR_ATTRIBUTE_SENSITIVE
         && code != PKCS11Constants.CKR_ATTRIBUTE_TYPE_INVALID) {
       PKCS11.check(rv); // e.g. an invalid object handle
     }
@@ -400,7 +400,8 @@ public class Session {
         values[i].ulValueLen = new NativeLong(sizes.get(i));
         values[i].write();
       }
-      if (pkcs11_.C_GetAttributeValue(handle_, object, values[0].getPointer(), count(values)).longValue() == 0L) {
+      if (pkcs11_.C_GetAttributeValue(handle_, object, values[0].getPointer(), count(values)).longValue()
+          == PKCS11Constants.CKR_OK) {
         for (int i = 0; i < values.length; i++) {
           values[i].read();
           int length = (int) values[i].ulValueLen.longValue();
@@ -424,12 +425,12 @@ public class Session {
     long code = pkcs11_.C_GetAttributeValue(handle_, object, template.getPointer(), new NativeLong(1)).longValue();
     template.read();
     long length = template.ulValueLen.longValue();
-    if (code == 0L && length != PKCS11Constants.CK_UNAVAILABLE_INFORMATION) {
+    if (code == PKCS11Constants.CKR_OK && length != PKCS11Constants.CK_UNAVAILABLE_INFORMATION) {
       Memory value = length > 0 ? new Memory(length) : null;
       template.pValue = value;
       template.write();
       if (value == null || pkcs11_.C_GetAttributeValue(handle_, object, template.getPointer(),
-          new NativeLong(1)).longValue() == 0L) {
+          new NativeLong(1)).longValue() == PKCS11Constants.CKR_OK) {
         template.read();
         attribute.decode(value == null ? new byte[0] : value.getByteArray(0, (int) template.ulValueLen.longValue()));
         return;

@@ -87,7 +87,7 @@ public interface PKCS11 extends Library {
 
   // throws the PKCS11Exception for a return value other than CKR_OK
   static void check(NativeLong rv) throws PKCS11Exception {
-    if (rv.longValue() != 0L) {
+    if (rv.longValue() != PKCS11Constants.CKR_OK) {
       throw new PKCS11Exception(rv.longValue() & 0xFFFFFFFFL);
     }
   }

@@ -349,10 +349,10 @@ public class Session {
     LongAttribute type = new LongAttribute(Attribute.KEY_TYPE);
     readAttributes(objectHandle, List.of(objectClass));
     long classCode = objectClass.getLongValue() == null ? -1L : objectClass.getLongValue().longValue();
-    if (classCode == 1L) {
+    if (classCode == Object.ObjectClass.CERTIFICATE) {
       type = new LongAttribute(Attribute.CERTIFICATE_TYPE);
     }
-    if (classCode >= 1L && classCode <= 4L) {
+    if (classCode >= Object.ObjectClass.CERTIFICATE && classCode <= Object.ObjectClass.SECRET_KEY) {
       readAttributes(objectHandle, List.of(type));
     }
     long typeCode = type.getLongValue() == null ? -1L : type.getLongValue().longValue();

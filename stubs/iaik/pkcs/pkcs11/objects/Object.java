@@ -65,11 +65,11 @@ public class Object implements Cloneable {
   // a new object of the class that fits a token object's CKO_ class and its CKK_ key or CKC_ certificate type
   public static Object getInstance(long objectClass, long type) {
     int t = (int) type;
-    if (objectClass == 0x0L) {
+    if (objectClass == ObjectClass.DATA) {
       return new Storage(ObjectClass.DATA);
-    } else if (objectClass == 0x1L) {
+    } else if (objectClass == ObjectClass.CERTIFICATE) {
       return t == 0 ? new X509PublicKeyCertificate() : t == 1 ? new X509AttributeCertificate() : new Certificate(null);
-    } else if (objectClass == 0x2L) {
+    } else if (objectClass == ObjectClass.PUBLIC_KEY) {
       switch (t) {
         case 0x0: return new RSAPublicKey();
         case 0x1: return new DSAPublicKey();
@@ -79,7 +79,7 @@ public class Object implements Cloneable {
         case 0x5: return new KEAPublicKey();
         default: return new PublicKey();
       }
-    } else if (objectClass == 0x3L) {
+    } else if (objectClass == ObjectClass.PRIVATE_KEY) {
       switch (t) {
         case 0x0: return new RSAPrivateKey();
         case 0x1: return new DSAPrivateKey();
@@ -89,7 +89,7 @@ public class Object implements Cloneable {
         case 0x5: return new KEAPrivateKey();
         default: return new PrivateKey();
       }
-    } else if (objectClass == 0x4L) {
+    } else if (objectClass == ObjectClass.SECRET_KEY) {
       switch (t) {
         case 0x10: return new GenericSecretKey();
         case 0x11: return new RC2SecretKey();

@@ -114,8 +114,10 @@ public class Mechanism implements Cloneable {
   // true for the message digest mechanisms (MD2, MD5, SHA-1, SHA-2, RIPEMD)
   public boolean isDigestMechanism() {
     long code = pkcs11MechanismCode_;
-    return code == 0x200L || code == 0x210L || code == 0x220L || code == 0x230L || code == 0x240L
-        || code == 0x250L || code == 0x255L || code == 0x260L || code == 0x270L;
+    return code == MD2.pkcs11MechanismCode_ || code == MD5.pkcs11MechanismCode_ || code == SHA_1.pkcs11MechanismCode_
+        || code == RIPEMD128.pkcs11MechanismCode_ || code == RIPEMD160.pkcs11MechanismCode_
+        || code == SHA256.pkcs11MechanismCode_ || code == 0x255L || code == SHA384.pkcs11MechanismCode_
+        || code == SHA512.pkcs11MechanismCode_;
   }
 
   // a copy with the same code and parameters, which may then be changed

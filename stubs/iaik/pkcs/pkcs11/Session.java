@@ -122,8 +122,7 @@ public class Session {
   // encryption and decryption
 
   public void encryptInit(Mechanism mechanism, Key key) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_EncryptInit(handle_, ckMechanism, handle(key)));
+    PKCS11.check(pkcs11_.C_EncryptInit(handle_, mechanism(mechanism), handle(key)));
   }
 
   public byte[] encrypt(byte[] data) throws TokenException {
@@ -139,8 +138,7 @@ public class Session {
   }
 
   public void decryptInit(Mechanism mechanism, Key key) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_DecryptInit(handle_, ckMechanism, handle(key)));
+    PKCS11.check(pkcs11_.C_DecryptInit(handle_, mechanism(mechanism), handle(key)));
   }
 
   public byte[] decrypt(byte[] data) throws TokenException {
@@ -158,8 +156,7 @@ public class Session {
   // digests
 
   public void digestInit(Mechanism mechanism) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_DigestInit(handle_, ckMechanism));
+    PKCS11.check(pkcs11_.C_DigestInit(handle_, mechanism(mechanism)));
   }
 
   public void digestUpdate(byte[] part) throws TokenException {
@@ -173,8 +170,7 @@ public class Session {
   // signatures and MACs
 
   public void signInit(Mechanism mechanism, Key key) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_SignInit(handle_, ckMechanism, handle(key)));
+    PKCS11.check(pkcs11_.C_SignInit(handle_, mechanism(mechanism), handle(key)));
   }
 
   public byte[] sign(byte[] data) throws TokenException {
@@ -190,8 +186,7 @@ public class Session {
   }
 
   public void verifyInit(Mechanism mechanism, Key key) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_VerifyInit(handle_, ckMechanism, handle(key)));
+    PKCS11.check(pkcs11_.C_VerifyInit(handle_, mechanism(mechanism), handle(key)));
   }
 
   // an invalid signature gives a PKCS11Exception with CKR_SIGNATURE_INVALID
@@ -208,8 +203,7 @@ public class Session {
   }
 
   public void verifyRecoverInit(Mechanism mechanism, Key key) throws TokenException {
-    CK_MECHANISM ckMechanism = mechanism(mechanism);
-    PKCS11.check(pkcs11_.C_VerifyRecoverInit(handle_, ckMechanism, handle(key)));
+    PKCS11.check(pkcs11_.C_VerifyRecoverInit(handle_, mechanism(mechanism), handle(key)));
   }
 
   public byte[] verifyRecover(byte[] signature) throws TokenException {

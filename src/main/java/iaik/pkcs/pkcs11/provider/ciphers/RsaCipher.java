@@ -243,7 +243,7 @@ public class RsaCipher extends PKCS11Cipher {
   protected Mechanism getMechanismForModeAndPadding()
       throws NoSuchAlgorithmException {
     // check whether selected mode/padding combination is supported
-    Mechanism ping = null;
+    Mechanism newMechanism = null;
     StringBuffer transformationBuffer = new StringBuffer(16);
     transformationBuffer.append(mode_);
     transformationBuffer.append('/');
@@ -299,12 +299,12 @@ public class RsaCipher extends PKCS11Cipher {
         // set the parameters for the mechanism
         mechanism.setParameters(new RSAPkcsOaepParameters(hashMechanism, 1L, 1L, null));
       }
-      ping = mechanism;
+      newMechanism = mechanism;
     } else {
       throw new NoSuchAlgorithmException(
           "Combination of mode and padding not supported: " + modeAndPadding);
     }
-    return ping;
+    return newMechanism;
   }
 
   /**
@@ -316,44 +316,44 @@ public class RsaCipher extends PKCS11Cipher {
    */
   protected Hashtable getModePaddingMechanisms() {
     if (cipherModePaddingMechansims_ == null) {
-      Hashtable ping = new Hashtable(15);
+      Hashtable mechanisms = new Hashtable(15);
 
-      ping.put("ecb/nopadding", Mechanism.RSA_X_509);
-      ping.put("none/nopadding", Mechanism.RSA_X_509);
+      mechanisms.put("ecb/nopadding", Mechanism.RSA_X_509);
+      mechanisms.put("none/nopadding", Mechanism.RSA_X_509);
 
-      ping.put("ecb/pkcs1padding", Mechanism.RSA_PKCS);
-      ping.put("none/pkcs1padding", Mechanism.RSA_PKCS);
+      mechanisms.put("ecb/pkcs1padding", Mechanism.RSA_PKCS);
+      mechanisms.put("none/pkcs1padding", Mechanism.RSA_PKCS);
 
-      ping.put("ecb/oaeppadding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaeppadding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaep", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaep", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("ecb/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
-      ping.put("none/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaeppadding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaeppadding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaep", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaep", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithmd5andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithmd2andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithsha1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithsha-1andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithripemd128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithripemd-128andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithripemd160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("ecb/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
+      mechanisms.put("none/oaepwithripemd-160andmgf1padding", Mechanism.RSA_PKCS_OAEP);
 
-      ping.put("ecb/iso9796padding", Mechanism.RSA_9796);
-      ping.put("none/iso9796padding", Mechanism.RSA_9796);
-      ping.put("ecb/iso9796", Mechanism.RSA_9796);
-      ping.put("none/iso9796", Mechanism.RSA_9796);
+      mechanisms.put("ecb/iso9796padding", Mechanism.RSA_9796);
+      mechanisms.put("none/iso9796padding", Mechanism.RSA_9796);
+      mechanisms.put("ecb/iso9796", Mechanism.RSA_9796);
+      mechanisms.put("none/iso9796", Mechanism.RSA_9796);
 
-      ping.put("ecb/rawx509", Mechanism.RSA_X_509);
-      ping.put("none/rawx509", Mechanism.RSA_X_509);
+      mechanisms.put("ecb/rawx509", Mechanism.RSA_X_509);
+      mechanisms.put("none/rawx509", Mechanism.RSA_X_509);
 
-      cipherModePaddingMechansims_ = ping;
+      cipherModePaddingMechansims_ = mechanisms;
     }
 
     return cipherModePaddingMechansims_;
@@ -458,25 +458,25 @@ public class RsaCipher extends PKCS11Cipher {
    *         cipher.
    */
   protected boolean isModeSupported(String modeName) {
-    boolean ping = false;
+    boolean result = false;
 
     if (modeName != null) {
       if (supportedModes_ == null) {
-        Vector pong = new Vector(1);
+        Vector modes = new Vector(1);
 
-        pong.add("ecb");
+        modes.add("ecb");
 
         // other supported modes
 
-        pong.add("none");
+        modes.add("none");
 
-        supportedModes_ = pong;
+        supportedModes_ = modes;
       }
 
-      ping = supportedModes_.contains(modeName.toLowerCase());
+      result = supportedModes_.contains(modeName.toLowerCase());
     }
 
-    return ping;
+    return result;
   }
 
   /**
@@ -581,7 +581,7 @@ public class RsaCipher extends PKCS11Cipher {
       }
     }
 
-    byte[] ping;
+    byte[] result;
 
     if (data != null) {
       buffer_.write(data, dataOffs, dataLen);
@@ -593,15 +593,15 @@ public class RsaCipher extends PKCS11Cipher {
     try {
       if (operationMode_ == Cipher.ENCRYPT_MODE) {
         if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
-          ping = session_.sign(data);
+          result = session_.sign(data);
         } else {
-          ping = session_.encrypt(data);
+          result = session_.encrypt(data);
         }
       } else if (operationMode_ == Cipher.DECRYPT_MODE) {
         if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
-          ping = session_.verifyRecover(data);
+          result = session_.verifyRecover(data);
         } else {
-          ping = session_.decrypt(data);
+          result = session_.decrypt(data);
         }
       } else {
         throw new UnsupportedOperationException(
@@ -615,7 +615,7 @@ public class RsaCipher extends PKCS11Cipher {
       finalizePkcs11Operation(); // finalize cipher on token
     }
 
-    return ping;
+    return result;
   }
 
   /**
@@ -645,31 +645,31 @@ public class RsaCipher extends PKCS11Cipher {
 	  if (key == null) {
 		  throw new NullPointerException("Argument \"key\" must not be null.");
 	  }
-	  int ping = -1;
+	  int keySize = -1;
 
 	  if (key instanceof IAIKPKCS11PrivateKey) {
-		  IAIKPKCS11PrivateKey framework2PKCS11PrivateKey = (IAIKPKCS11PrivateKey) key;
-		  RSAPrivateKey keyObject = (RSAPrivateKey) framework2PKCS11PrivateKey.getKeyObject();
-		  ping = keyObject.getModulus().getByteArrayValue().length << 3;
+		  IAIKPKCS11PrivateKey pkcs11PrivateKey = (IAIKPKCS11PrivateKey) key;
+		  RSAPrivateKey keyObject = (RSAPrivateKey) pkcs11PrivateKey.getKeyObject();
+		  keySize = keyObject.getModulus().getByteArrayValue().length << 3;
 	  }
 	  else if (key instanceof IAIKPKCS11PublicKey) {
-		  IAIKPKCS11PublicKey framework2PKCS11PublicKey = (IAIKPKCS11PublicKey) key;
-		  RSAPublicKey keyObject = (RSAPublicKey) framework2PKCS11PublicKey.getKeyObject();
-		  ping = keyObject.getModulusBits().getLongValue().intValue();
+		  IAIKPKCS11PublicKey pkcs11PublicKey = (IAIKPKCS11PublicKey) key;
+		  RSAPublicKey keyObject = (RSAPublicKey) pkcs11PublicKey.getKeyObject();
+		  keySize = keyObject.getModulusBits().getLongValue().intValue();
 	  } else if (key instanceof java.security.interfaces.RSAPrivateKey) {
 		  java.security.interfaces.RSAPrivateKey keyPrivate = (java.security.interfaces.RSAPrivateKey) key;
-		  ping = keyPrivate.getModulus().bitLength();
+		  keySize = keyPrivate.getModulus().bitLength();
 	  }
 	  else if (key instanceof java.security.interfaces.RSAPublicKey) {
 		  java.security.interfaces.RSAPublicKey keyPublic = (java.security.interfaces.RSAPublicKey) key;
-		  ping = keyPublic.getModulus().bitLength();
+		  keySize = keyPublic.getModulus().bitLength();
 	  }
 	  else{
 		  throw new InvalidKeyException(
 				  "The provided key must be an IAIKPKCS11PrivateKey or an IAIKPKCS11PublicKey but it is : "+key.toString());
 	  }
 
-	  return ping;
+	  return keySize;
   }
 
   /**
@@ -684,20 +684,20 @@ public class RsaCipher extends PKCS11Cipher {
    */
   protected int pkcs11GetOutputSize(int length) {
 
-    int ping = -1;
+    int outputSize = -1;
 
     if (!initialized_) {
       throw new IAIKPkcs11Exception("Cipher object not initialized.");
     } else {
       try {
         // modulus size in bytes
-        ping = ((pkcs11GetKeySize(key_)) + 0x07) >> 3;
+        outputSize = ((pkcs11GetKeySize(key_)) + 0x07) >> 3;
       } catch (InvalidKeyException ex) {
         throw new IAIKPkcs11Exception(ex.toString());
       }
     }
 
-    return ping;
+    return outputSize;
   }
 
   /**

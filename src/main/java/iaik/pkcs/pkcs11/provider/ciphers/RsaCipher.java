@@ -13,6 +13,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -297,7 +298,7 @@ public class RsaCipher extends PKCS11Cipher {
           hashMechanism = Mechanism.SHA_1;
         }
         // set the parameters for the mechanism
-        mechanism.setParameters(new RSAPkcsOaepParameters(hashMechanism, 1L, 1L, null));
+        mechanism.setParameters(new RSAPkcsOaepParameters(hashMechanism, PKCS11Constants.CKG_MGF1_SHA1, 1L, null));
       }
       newMechanism = mechanism;
     } else {

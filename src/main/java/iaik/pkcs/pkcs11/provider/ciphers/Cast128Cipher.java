@@ -46,7 +46,7 @@ public class Cast128Cipher extends BlockCipher
 		if (keyObject == null)
 			throw new NullPointerException("Argument \"keyObject\" must not be null.");
 
-		if (!((Object) keyObject instanceof CAST5SecretKey) && !(keyObject instanceof CAST128SecretKey))
+		if (!(keyObject instanceof CAST5SecretKey) && !(keyObject instanceof CAST128SecretKey))
 			throw new InvalidKeyException(
 					"PKCS#11 key object inside IAIKPKCS11SecretKey must be of type CAST5SecretKey or CAST128SecretKey");
 	}
@@ -104,8 +104,8 @@ public class Cast128Cipher extends BlockCipher
 			IAIKPKCS11SecretKey pkcs11Key = (IAIKPKCS11SecretKey) key;
 			SecretKey secretKey = (SecretKey) pkcs11Key.getKeyObject();
 
-			if ((Object) secretKey instanceof CAST5SecretKey) {
-				CAST5SecretKey cast5SecretKey = (CAST5SecretKey) (Object) secretKey;
+			if (secretKey instanceof CAST5SecretKey) {
+				CAST5SecretKey cast5SecretKey = (CAST5SecretKey) secretKey;
 				returnValue = cast5SecretKey.getValueLen().getLongValue().intValue() << 3;
 			} else if (secretKey instanceof CAST128SecretKey) {
 				CAST128SecretKey cast128SecretKey = (CAST128SecretKey) secretKey;

@@ -11,7 +11,6 @@ import iaik.pkcs.pkcs11.objects.LongAttribute;
 import iaik.pkcs.pkcs11.objects.Object.ObjectClass;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
@@ -1405,7 +1404,7 @@ public abstract class PKCS11Cipher extends CipherSpi
                                      keyObject);
     }
 
-    if (!((Storage) keyObject).getToken().getBooleanValue()) {
+    if (!keyObject.getToken().getBooleanValue()) {
       // keep the session open, if there is a non-token key
       key.setSession (session_);
       pkcs11OperationInitialized_ = false;

@@ -219,9 +219,7 @@ public abstract class PKCS11Cipher extends CipherSpi
             "this provider, but software delegation is disabled.");
       }
 
-      int ret = softwareDelegate_.doFinal(data, offset, length, dest, destOffset);
-
-      return ret;
+      return softwareDelegate_.doFinal(data, offset, length, dest, destOffset);
     } else {
       return pkcs11DoFinal (data, offset, length, dest, destOffset);
     }

@@ -1207,7 +1207,7 @@ public abstract class PKCS11Cipher extends CipherSpi
    *            <code>Cipher.UNWRAP_MODE</code>.
    * @param key
    *            The key to be used with this cipher.
-   * @param random
+   * @param secureRandom
    *            The random generator to be used by this cipher.
    * @throws InvalidKeyException
    *             If key type is not of type

@@ -65,7 +65,7 @@ public class Cast128Cipher extends BlockCipher
 	{
 
 		if (cipherModePaddingMechansims_ == null) {
-			Hashtable elements = new Hashtable(128);
+			Hashtable elements = new Hashtable(3);
 
 			elements.put("ecb/nopadding", Mechanism.CAST128_ECB);
 			elements.put("cbc/nopadding", Mechanism.CAST128_CBC);

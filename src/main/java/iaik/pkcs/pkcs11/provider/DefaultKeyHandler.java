@@ -53,8 +53,14 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -63,7 +69,12 @@ import java.util.WeakHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The default key handler which does auto-conversion.
@@ -762,30 +773,16 @@ public class DefaultKeyHandler implements KeyHandler {
   /** the default properties */
   private static Properties     defaultProperties_;
 
-  /** lazily resolved classes */
-  static Class iaikPkcs11Class;
-  static Class desKeySpecClass;
-  static Class desedeKeySpecClass;
-  static Class secretKeySpecClass;
-  static Class rsaPublicKeySpecClass;
-  static Class dsaPublicKeySpecClass;
-  static Class dhPublicKeySpecClass;
-  static Class x509EncodedKeySpecClass;
-  static Class rsaPrivateCrtKeySpecClass;
-  static Class dsaPrivateKeySpecClass;
-  static Class dhPrivateKeySpecClass;
-  static Class pkcs8EncodedKeySpecClass;
-
   static {
 
     try {
-      InputStream defaultPropertiesIn = ((iaikPkcs11Class != null) ? iaikPkcs11Class : (iaikPkcs11Class = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11"))).getClassLoader().getResource(DEFAULT_PROPERTIES).openStream();
+      InputStream defaultPropertiesIn = IAIKPkcs11.class.getClassLoader().getResource(DEFAULT_PROPERTIES).openStream();
       Properties defaultProps = new Properties();
       defaultProps.load(defaultPropertiesIn);
       defaultPropertiesIn.close();
 
       // now try user-specific properties
-      URL url = ((iaikPkcs11Class != null) ? iaikPkcs11Class : (iaikPkcs11Class = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11"))).getClassLoader().getResource(PROPERTIES);
+      URL url = IAIKPkcs11.class.getClassLoader().getResource(PROPERTIES);
       if (url != null) {
         InputStream providerProperties = url.openStream();
         Properties providerProps = new Properties(defaultProps);
@@ -849,15 +846,6 @@ public class DefaultKeyHandler implements KeyHandler {
     BooleanAttribute tokenAttribute = new BooleanAttribute(Attribute.TOKEN);
     tokenAttribute.setBooleanValue(Boolean.FALSE);
     keyTemplate.addAttribute(tokenAttribute);
-  }
-
-  static Class classForName(String name)
-  {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   /**
@@ -1131,25 +1119,13 @@ public class DefaultKeyHandler implements KeyHandler {
     // create a privateKey/publicKey spec
     Class specClass;
     if (algorithm.equalsIgnoreCase("RSA"))
-      specClass = (rsaPrivateCrtKeySpecClass != null) ?
-	    rsaPrivateCrtKeySpecClass :
-	    (rsaPrivateCrtKeySpecClass =
-		classForName("java.security.spec.RSAPrivateCrtKeySpec"));
+      specClass = RSAPrivateCrtKeySpec.class;
     else if (algorithm.equalsIgnoreCase("DSA"))
-      specClass = (dsaPrivateKeySpecClass != null) ?
-	    dsaPrivateKeySpecClass :
-	    (dsaPrivateKeySpecClass =
-	    classForName("java.security.spec.DSAPrivateKeySpec"));
+      specClass = DSAPrivateKeySpec.class;
     else if (algorithm.equalsIgnoreCase("DH"))
-      specClass = (dhPrivateKeySpecClass != null) ?
-	    dhPrivateKeySpecClass :
-	    (dhPrivateKeySpecClass =
-		classForName("javax.crypto.spec.DHPrivateKeySpec"));
+      specClass = DHPrivateKeySpec.class;
     else
-      specClass = (pkcs8EncodedKeySpecClass != null) ?
-	    pkcs8EncodedKeySpecClass :
-	    (pkcs8EncodedKeySpecClass =
-		classForName("java.security.spec.PKCS8EncodedKeySpec"));
+      specClass = PKCS8EncodedKeySpec.class;
     KeySpec keySpec = keyFactory.getKeySpec(key, specClass);
 
     final KeyFactory pkcs11KeyFactory =
@@ -1191,25 +1167,13 @@ public class DefaultKeyHandler implements KeyHandler {
     // create a publicKey/publicKey spec
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("RSA"))
-      keySpecClass = (rsaPublicKeySpecClass != null) ?
-	    rsaPublicKeySpecClass :
-	    (rsaPublicKeySpecClass =
-	    classForName("java.security.spec.RSAPublicKeySpec"));
+      keySpecClass = RSAPublicKeySpec.class;
     else if (algorithm.equalsIgnoreCase("DSA"))
-      keySpecClass = (dsaPublicKeySpecClass != null) ?
-	    dsaPublicKeySpecClass :
-	    (dsaPublicKeySpecClass =
-	    classForName("java.security.spec.DSAPublicKeySpec"));
+      keySpecClass = DSAPublicKeySpec.class;
     else if (algorithm.equalsIgnoreCase("DH"))
-      keySpecClass = (dhPublicKeySpecClass != null) ?
-	    dhPublicKeySpecClass :
-	    (dhPublicKeySpecClass =
-		classForName("javax.crypto.spec.DHPublicKeySpec"));
+      keySpecClass = DHPublicKeySpec.class;
     else
-      keySpecClass = (x509EncodedKeySpecClass != null) ?
-	    x509EncodedKeySpecClass :
-	    (x509EncodedKeySpecClass = 
-		classForName("java.security.spec.X509EncodedKeySpec"));
+      keySpecClass = X509EncodedKeySpec.class;
 
     KeySpec keySpec = keyFactory.getKeySpec(key, keySpecClass);
 
@@ -1907,20 +1871,11 @@ public class DefaultKeyHandler implements KeyHandler {
 
     Class clazz;
     if (algorithm.equalsIgnoreCase("DES")) 
-      clazz = (desKeySpecClass != null) ?
-	      desKeySpecClass :
-	      (desKeySpecClass =
-	      classForName("javax.crypto.spec.DESKeySpec"));
+      clazz = DESKeySpec.class;
     else if (algorithm.equalsIgnoreCase("DESede"))
-      clazz = (desedeKeySpecClass != null) ?
-	      desedeKeySpecClass :
-	      (desedeKeySpecClass =
-	      classForName("javax.crypto.spec.DESedeKeySpec"));
+      clazz = DESedeKeySpec.class;
     else
-      clazz = (secretKeySpecClass != null) ?
-	      secretKeySpecClass :
-	      (secretKeySpecClass =
-	      classForName("javax.crypto.spec.SecretKeySpec"));
+      clazz = SecretKeySpec.class;
  
     return clazz;  
   }

@@ -297,23 +297,6 @@ protected static void checkAccessPermission (String permissionName) {
 
 
 /**
- * Loads the class with the given name.
- * A missing class is reported as NoClassDefFoundError.
- *
- * @param className A string representing the class in this VM.
- * @return The class object for the given string name.
- */
-static Class classForName (String className) {
-  try {
-    return Class.forName(className);
-  } catch (ClassNotFoundException ex) {
-    throw new NoClassDefFoundError(ex.getMessage());
-  }
-}
-
-
-
-/**
  * Gets a value indicating whether some other object is "equal to" this one.
  * This is only the case for the object itself.
  */
@@ -1138,7 +1121,7 @@ public String toString() {
  */
 static {
   try {
-    InputStream config = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11")
+    InputStream config = IAIKPkcs11.class
         .getClassLoader().
         getResource("iaik/pkcs/pkcs11/provider/default/IAIKPkcs11Global.properties").
         openStream();
@@ -1146,7 +1129,7 @@ static {
     defaultGlobalProperties.load(config);
     config.close();
 
-    URL url = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11")
+    URL url = IAIKPkcs11.class
         .getClassLoader().
         getResource("iaik/pkcs/pkcs11/provider/IAIKPkcs11Global.properties");
 
@@ -1166,7 +1149,7 @@ static {
     globalProperties_ = null;
   }
   try {
-    InputStream config = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11")
+    InputStream config = IAIKPkcs11.class
         .getClassLoader().
         getResource("iaik/pkcs/pkcs11/provider/default/IAIKPkcs11.properties").
         openStream();
@@ -1174,7 +1157,7 @@ static {
     defaultProperties.load(config);
     config.close();
 
-    URL url = classForName("iaik.pkcs.pkcs11.provider.IAIKPkcs11")
+    URL url = IAIKPkcs11.class
         .getClassLoader().
         getResource("iaik/pkcs/pkcs11/provider/IAIKPkcs11.properties");
 

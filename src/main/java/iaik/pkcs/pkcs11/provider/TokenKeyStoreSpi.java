@@ -65,8 +65,15 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +90,11 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.DHPrivateKeySpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * This class implements the Key Store SPI (Service Provider Interface). Its
@@ -162,18 +174,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
   protected Mechanism[] usedMechanisms_;
   protected MechanismInfo[] usedMechanismInfos_;
   protected char[] userPIN_;
-  static Class rsaPrivateCrtKeySpecClass;
-  static Class rsaPrivateKeySpecClass;
-  static Class dsaPrivateKeySpecClass;
-  static Class pkcs8EncodedKeySpecClass;
-  static Class dhPrivateKeySpecClass;
-  static Class rsaPublicKeySpecClass;
-  static Class dsaPublicKeySpecClass;
-  static Class x509EncodedKeySpecClass;
-  static Class dhPublicKeySpecClass;
-  static Class desEdeKeySpecClass;
-  static Class desKeySpecClass;
-  static Class secretKeySpecClass;
 
   /**
    * Constructor.
@@ -197,14 +197,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     initialize();
   }
 
-  static Class classForName(String className){
-    try{
-      return Class.forName(className);
-    } catch (ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   /**
    * Clear all known tables.
    */
@@ -639,31 +631,16 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("RSA")) {
       if (key instanceof RSAPrivateCrtKey) {
-        keySpecClass = (rsaPrivateCrtKeySpecClass != null) ?
-          rsaPrivateCrtKeySpecClass :
-          (rsaPrivateCrtKeySpecClass = classForName(
-            "java.security.spec.RSAPrivateCrtKeySpec"));
+        keySpecClass = RSAPrivateCrtKeySpec.class;
       } else {
-        keySpecClass = (rsaPrivateKeySpecClass != null) ?
-          rsaPrivateKeySpecClass :
-          (rsaPrivateKeySpecClass = classForName(
-            "java.security.spec.RSAPrivateKeySpec"));
+        keySpecClass = RSAPrivateKeySpec.class;
       }
     } else if (algorithm.equalsIgnoreCase("DSA")) {
-      keySpecClass = (dsaPrivateKeySpecClass != null) ?
-        dsaPrivateKeySpecClass :
-        (dsaPrivateKeySpecClass = classForName(
-          "java.security.spec.DSAPrivateKeySpec"));
+      keySpecClass = DSAPrivateKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("ECDSA")) {
-      keySpecClass = (pkcs8EncodedKeySpecClass != null) ?
-        pkcs8EncodedKeySpecClass :
-        (pkcs8EncodedKeySpecClass = classForName(
-          "java.security.spec.PKCS8EncodedKeySpec"));
+      keySpecClass = PKCS8EncodedKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DH")) {
-      keySpecClass = (dhPrivateKeySpecClass != null) ?
-        dhPrivateKeySpecClass :
-        (dhPrivateKeySpecClass = classForName(
-          "javax.crypto.spec.DHPrivateKeySpec"));
+      keySpecClass = DHPrivateKeySpec.class;
     } else {
       throw new KeyStoreException("No means to convert key of algorithm: "
           + algorithm);
@@ -700,22 +677,13 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("RSA")) {
-      keySpecClass = (rsaPublicKeySpecClass != null) ? rsaPublicKeySpecClass :
-        (rsaPublicKeySpecClass = classForName(
-          "java.security.spec.RSAPublicKeySpec"));
+      keySpecClass = RSAPublicKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DSA")) {
-      keySpecClass = (dsaPublicKeySpecClass != null) ? dsaPublicKeySpecClass :
-      (dsaPublicKeySpecClass = classForName(
-        "java.security.spec.DSAPublicKeySpec"));
+      keySpecClass = DSAPublicKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("ECDSA")) {
-      keySpecClass = (x509EncodedKeySpecClass != null) ?
-        x509EncodedKeySpecClass :
-        (x509EncodedKeySpecClass = classForName(
-          "java.security.spec.X509EncodedKeySpec"));
+      keySpecClass = X509EncodedKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DH")) {
-      keySpecClass = (dhPublicKeySpecClass != null) ? dhPublicKeySpecClass :
-      (dhPublicKeySpecClass = classForName(
-        "javax.crypto.spec.DHPublicKeySpec"));
+      keySpecClass = DHPublicKeySpec.class;
     } else {
       throw new KeyStoreException("No means to convert key of algorithm: "
           + algorithm);
@@ -752,19 +720,11 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
     Class keySpecClass;
     if (algorithm.equalsIgnoreCase("DESede")) {
-      keySpecClass = (desEdeKeySpecClass != null) ?
-        desEdeKeySpecClass :
-        (desEdeKeySpecClass = classForName(
-          "javax.crypto.spec.DESedeKeySpec"));
+      keySpecClass = DESedeKeySpec.class;
     } else if (algorithm.equalsIgnoreCase("DES")) {
-      keySpecClass = (desKeySpecClass != null) ?
-        desKeySpecClass :
-        (desKeySpecClass = classForName("javax.crypto.spec.DESKeySpec"));
+      keySpecClass = DESKeySpec.class;
     } else {
-      keySpecClass = (secretKeySpecClass != null) ?
-          secretKeySpecClass :
-          (secretKeySpecClass = classForName(
-            "javax.crypto.spec.SecretKeySpec"));
+      keySpecClass = SecretKeySpec.class;
     }
 
     SecretKeyFactory keyFactory = null;

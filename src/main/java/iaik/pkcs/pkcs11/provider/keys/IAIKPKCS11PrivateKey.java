@@ -84,10 +84,7 @@ public class IAIKPKCS11PrivateKey
     if (keyFactory_ != null) {
       try {
         PKCS8EncodedKeySpec keySpec = (PKCS8EncodedKeySpec) keyFactory_.getKeySpec(this,
-                                                                       (PKCS8EncodedKeySpecClass_ != null) ?
-                                                                                                            PKCS8EncodedKeySpecClass_
-                                                                                                            : (PKCS8EncodedKeySpecClass_
-                                                                                                                    = classForName("java.security.spec.PKCS8EncodedKeySpec")));
+                                                                       PKCS8EncodedKeySpec.class);
 
         encoded = keySpec.getEncoded();
       } catch (NonExtractableComponentException nece) {
@@ -129,23 +126,4 @@ public class IAIKPKCS11PrivateKey
    */
   protected KeyFactory keyFactory_;
 
-  /**
-   * This is a helper to resolve the class PKCS8EncodedKeySpec.
-   */
-  static Class PKCS8EncodedKeySpecClass_;
-
-  /**
-   * This method looks up an return the class with the given name.
-   *
-   * @param className The name of the class to get the Class object for.
-   * @return The Class object for the named class.
-   */
-  static Class classForName (String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException classNotFound) {
-      throw new NoClassDefFoundError(classNotFound.getMessage());
-    }
-  }
 }

@@ -93,10 +93,7 @@ public class IAIKPKCS11PublicKey
     if (keyFactory_ != null) {
       try {
         X509EncodedKeySpec keySpec = (X509EncodedKeySpec) keyFactory_.getKeySpec(this,
-                                                                     (X509EncodedKeySpecClass_ != null) ?
-                                                                                                          X509EncodedKeySpecClass_
-                                                                                                          : (X509EncodedKeySpecClass_
-                                                                                                                  = classForName("java.security.spec.X509EncodedKeySpec")));
+                                                                     X509EncodedKeySpec.class);
 
         encoded = keySpec.getEncoded();
       } catch (NonExtractableComponentException nece) {
@@ -136,26 +133,5 @@ public class IAIKPKCS11PublicKey
    * This is where the key factory instance is stored once initialized.
    */
   protected KeyFactory keyFactory_;
-
-  /**
-   * This is a helper to resolve the class X509EncodedKeySpec.
-   */
-  static Class X509EncodedKeySpecClass_;
-
-  /**
-   * This method looks up an return the class with the given name.
-   *
-   * @param className The name of the class to get the Class object for.
-   * @return The Class object for the named class.
-   */
-  static Class classForName (String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException classNotFound) {
-      throw new NoClassDefFoundError(classNotFound.getMessage());
-    }
-  }
-
 
 }

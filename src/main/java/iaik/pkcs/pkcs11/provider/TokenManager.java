@@ -566,7 +566,7 @@ public class TokenManager {
    */
   public TokenKeyStore getKeyStore() {
     TokenKeyStoreSpi keyStoreSPI = new TokenKeyStoreSpi(this);
-    return new TokenKeyStore(keyStoreSPI, myProvider_, "TokenKeyStoreSpi");
+    return new TokenKeyStore(keyStoreSPI, myProvider_, TokenKeyStoreSpi.KEY_STORE_TYPE);
   }
 
   /**

@@ -99,7 +99,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
             try {
                 ASN1 asn1 = new ASN1(encoding);
-                algorithmID = new AlgorithmID((ASN1Object) asn1.getComponentAt(1));
+                algorithmID = new AlgorithmID(asn1.getComponentAt(1));
                 byte[] privateValueEncoding = (byte[]) asn1.getComponentAt(2).getValue();
                 privateValue = (BigInteger) new ASN1(privateValueEncoding).toASN1Object().getValue();
 
@@ -177,7 +177,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
             try {
                 ASN1 asn1 = new ASN1(encoding);
-                algorithmID = new AlgorithmID((ASN1Object) asn1.getComponentAt(0));
+                algorithmID = new AlgorithmID(asn1.getComponentAt(0));
                 byte[] publicValueEncoding = (byte[]) asn1.getComponentAt(1).getValue();
                 publicValue = (BigInteger) new ASN1(publicValueEncoding).toASN1Object().getValue();
 

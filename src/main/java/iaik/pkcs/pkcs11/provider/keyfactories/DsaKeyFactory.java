@@ -1,7 +1,6 @@
 package iaik.pkcs.pkcs11.provider.keyfactories;
 
 import iaik.pkcs.pkcs11.Util;
-import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.DSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.DSAPublicKey;
@@ -157,10 +156,10 @@ public class DsaKeyFactory extends PKCS11KeyFactory {
    * Gets the value of a key component, if the token reveals it.
    */
   protected BigInteger extract(ByteArrayAttribute attribute) throws NonExtractableComponentException {
-    if (!((Attribute) attribute).isPresent()) {
+    if (!attribute.isPresent()) {
       throw new IAIKPkcs11Exception("The PKCS#11 DSA key object does not possess this attribute: " + attribute);
     }
-    if (((Attribute) attribute).isSensitive()) {
+    if (attribute.isSensitive()) {
       throw new NonExtractableComponentException("The PKCS#11 DSA key object's attribute is sensitive: " + attribute);
     }
     return new BigInteger(1, attribute.getByteArrayValue());

@@ -87,7 +87,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
       byte[] keyBytes = pkcs8EncodedKeySpec.getEncoded();
       ASN1 decodedKey = new ASN1 (keyBytes);
       // the second component is the EC algorithm identifier
-      ASN1Object ecTypeObjectID = (ASN1Object)decodedKey.getComponentAt(1);
+      ASN1Object ecTypeObjectID = decodedKey.getComponentAt(1);
       AlgorithmID ecdsaAlgorithmID = new AlgorithmID(ecTypeObjectID);
       ASN1Object encodedParams = ecdsaAlgorithmID.getParameter();
       ecdsaParams = DerCoder.encode(encodedParams);
@@ -160,7 +160,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
       // parse the SubjectPublicKeyInfo
       ASN1 decodedKey = new ASN1 (keyBytes);
       // the first component is the EC algorithm identifier
-      ASN1Object ecTypeObjectID = (ASN1Object)decodedKey.getComponentAt(0);
+      ASN1Object ecTypeObjectID = decodedKey.getComponentAt(0);
       AlgorithmID ecdsaAlgorithmID = new AlgorithmID(ecTypeObjectID);
       ASN1Object encodedParams = ecdsaAlgorithmID.getParameter();
       ecdsaParams = DerCoder.encode(encodedParams);

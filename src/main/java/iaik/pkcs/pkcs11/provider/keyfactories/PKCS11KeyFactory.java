@@ -5,7 +5,6 @@ import iaik.pkcs.pkcs11.SessionInfo;
 import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
@@ -84,7 +83,7 @@ public abstract class PKCS11KeyFactory
 
     // if the retrieved key is a session key, set the current session
     // to be able to protect the key object.
-    if (!((Storage)generatedPkcs11Key).getToken().getBooleanValue()) {
+    if (!generatedPkcs11Key.getToken().getBooleanValue()) {
       resultKey.setSession(session_);
     }
 

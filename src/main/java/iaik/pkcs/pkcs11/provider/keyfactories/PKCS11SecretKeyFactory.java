@@ -5,7 +5,6 @@ import iaik.pkcs.pkcs11.SessionInfo;
 import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
@@ -75,7 +74,7 @@ public abstract class PKCS11SecretKeyFactory extends SecretKeyFactorySpi impleme
     }
 
     IAIKPKCS11Key key = IAIKPKCS11Key.create(tokenManager_, generatedKey);
-    if (!((Storage)generatedKey).getToken().getBooleanValue()) {
+    if (!generatedKey.getToken().getBooleanValue()) {
       key.setSession(session_);
     }
 

@@ -73,7 +73,7 @@ public class RsaKeyFactory
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError
+      throw new NoClassDefFoundError
         (e.getMessage());
     }
   }
@@ -332,8 +332,8 @@ public class RsaKeyFactory
       ByteArrayAttribute modulusAttribute = rsaPublicKey.getModulus();
       ByteArrayAttribute publicExponentAttribute = rsaPublicKey.getPublicExponent();
 
-      modulus = (byte[]) modulusAttribute.getByteArrayValue();
-      publicExponent = (byte[]) publicExponentAttribute.getByteArrayValue();
+      modulus = modulusAttribute.getByteArrayValue();
+      publicExponent = publicExponentAttribute.getByteArrayValue();
 
       result = new java.security.spec.RSAPublicKeySpec(new BigInteger(1, modulus),
                                              new BigInteger(1, publicExponent));
@@ -366,8 +366,8 @@ public class RsaKeyFactory
       ByteArrayAttribute modulusAttribute = rsaPrivateKey.getModulus();
       ByteArrayAttribute privateExponentAttribute = rsaPrivateKey.getPrivateExponent();
 
-      modulus = (byte[]) modulusAttribute.getByteArrayValue();
-      privateExponent = (byte[]) privateExponentAttribute.getByteArrayValue();
+      modulus = modulusAttribute.getByteArrayValue();
+      privateExponent = privateExponentAttribute.getByteArrayValue();
 
       result = new java.security.spec.RSAPrivateKeySpec
         (new BigInteger(1, modulus), new BigInteger(1, privateExponent));
@@ -407,14 +407,14 @@ public class RsaKeyFactory
       ByteArrayAttribute exponent2Attribute = rsaPrivateKey.getExponent2();
       ByteArrayAttribute coefficientAttribute = rsaPrivateKey.getCoefficient();
 
-      modulus = (byte[]) modulusAttribute.getByteArrayValue();
-      privateExponent = (byte[]) privateExponentAttribute.getByteArrayValue();
-      publicExponent = (byte[]) publicExponentAttribute.getByteArrayValue();
-      byte[] prime1 = (byte[]) prime1Attribute.getByteArrayValue();
-      byte[] prime2 = (byte[]) prime2Attribute.getByteArrayValue();
-      byte[] exponent1 = (byte[]) exponent1Attribute.getByteArrayValue();
-      byte[] exponent2 = (byte[]) exponent2Attribute.getByteArrayValue();
-      byte[] coefficient = (byte[]) coefficientAttribute.getByteArrayValue();
+      modulus = modulusAttribute.getByteArrayValue();
+      privateExponent = privateExponentAttribute.getByteArrayValue();
+      publicExponent = publicExponentAttribute.getByteArrayValue();
+      byte[] prime1 = prime1Attribute.getByteArrayValue();
+      byte[] prime2 = prime2Attribute.getByteArrayValue();
+      byte[] exponent1 = exponent1Attribute.getByteArrayValue();
+      byte[] exponent2 = exponent2Attribute.getByteArrayValue();
+      byte[] coefficient = coefficientAttribute.getByteArrayValue();
 
       result = new java.security.spec.RSAPrivateCrtKeySpec
         (new BigInteger(1, modulus), new BigInteger(1, publicExponent),
@@ -452,8 +452,8 @@ public class RsaKeyFactory
       final ByteArrayAttribute
         publicExponentAttribute = rsaPublicKey.getPublicExponent();
 
-      modulus = (byte[]) modulusAttribute.getByteArrayValue();
-      publicExponent = (byte[]) publicExponentAttribute.getByteArrayValue();
+      modulus = modulusAttribute.getByteArrayValue();
+      publicExponent = publicExponentAttribute.getByteArrayValue();
 
       final byte[] encoding;
       
@@ -518,15 +518,15 @@ public class RsaKeyFactory
       final ByteArrayAttribute
         coefficientAttribute = rsaPrivateKey.getCoefficient();
 
-      modulus = (byte[]) modulusAttribute.getByteArrayValue();
-      privateExponent = (byte[]) privateExponentAttribute.getByteArrayValue();
-      publicExponent = (byte[]) publicExponentAttribute.getByteArrayValue();
-      final byte[] prime1 = (byte[]) prime1Attribute.getByteArrayValue();
-      final byte[] prime2 = (byte[]) prime2Attribute.getByteArrayValue();
-      final byte[] exponent1 = (byte[]) exponent1Attribute.getByteArrayValue();
-      final byte[] exponent2 = (byte[]) exponent2Attribute.getByteArrayValue();
+      modulus = modulusAttribute.getByteArrayValue();
+      privateExponent = privateExponentAttribute.getByteArrayValue();
+      publicExponent = publicExponentAttribute.getByteArrayValue();
+      final byte[] prime1 = prime1Attribute.getByteArrayValue();
+      final byte[] prime2 = prime2Attribute.getByteArrayValue();
+      final byte[] exponent1 = exponent1Attribute.getByteArrayValue();
+      final byte[] exponent2 = exponent2Attribute.getByteArrayValue();
       final byte[]
-        coefficient = (byte[]) coefficientAttribute.getByteArrayValue();
+        coefficient = coefficientAttribute.getByteArrayValue();
 
       final byte[] encoding;
       

@@ -4,7 +4,6 @@ import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.ByteArrayAttribute;
 import iaik.pkcs.pkcs11.objects.GenericTemplate;
 import iaik.pkcs.pkcs11.objects.Key;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.NonExtractableComponentException;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
@@ -46,7 +45,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
    */
   protected byte[] extractKeyMaterial (Key key) throws InvalidKeySpecException, NonExtractableComponentException, IAIKPkcs11Exception
   {
-    ByteArrayAttribute a = (ByteArrayAttribute)((iaik.pkcs.pkcs11.objects.Object)key).getAttributeTable().get(Attribute.VALUE);
+    ByteArrayAttribute a = (ByteArrayAttribute)key.getAttributeTable().get(Attribute.VALUE);
     if (a.isPresent()) {
       if (!a.isSensitive()) {
         return a.getByteArrayValue();
@@ -150,7 +149,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
       // create software key spec
       SecretKeySpec softwareKeySpec = new javax.crypto.spec.SecretKeySpec(keyBits, getAlgorithmName());
       // create the final PKCS#11 key spec; private keys need a user session
-      boolean privateObject = ((Storage)keyObject).getPrivate().getBooleanValue();
+      boolean privateObject = keyObject.getPrivate().getBooleanValue();
       keySpec = new PKCS11KeySpec(softwareKeySpec, pkcs11Key.getTokenManager(), null, !privateObject, privateObject);
     }
     else {

@@ -6,7 +6,6 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.PKCS11EngineClass;
@@ -211,13 +210,13 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
 
     IAIKPKCS11PrivateKey privateKey = createPkcs11PrivateKey(tokenManager_, plainPrivateKey);
 
-    if (!((Storage) plainPrivateKey).getToken().getBooleanValue()) {
+    if (!plainPrivateKey.getToken().getBooleanValue()) {
       privateKey.setSession(session_);
     }
 
     IAIKPKCS11PublicKey publicKey = createPkcs11PublicKey(tokenManager_, plainPublicKey);
 
-    if (!((Storage) plainPublicKey).getToken().getBooleanValue()) {
+    if (!plainPublicKey.getToken().getBooleanValue()) {
       publicKey.setSession(session_);
     }
 

@@ -44,10 +44,10 @@ public abstract class PKCS11KeyDerivation extends PKCS11KeyGenerator
 
     Mechanism mechanism = null;
     iaik.pkcs.pkcs11.objects.SecretKey handle = null;
-    PKCS11KeyDerivationSpec keyGenerationSpec_ = (PKCS11KeyDerivationSpec)this.keyGenerationSpec_;
+    PKCS11KeyDerivationSpec derivationSpec = (PKCS11KeyDerivationSpec)this.keyGenerationSpec_;
     mechanism = getMechanism();
-    iaik.pkcs.pkcs11.objects.SecretKey baseKey = keyGenerationSpec_.getBaseKey();
-    iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = keyGenerationSpec_.getKeyTemplate();
+    iaik.pkcs.pkcs11.objects.SecretKey baseKey = derivationSpec.getBaseKey();
+    iaik.pkcs.pkcs11.objects.SecretKey keyTemplate = derivationSpec.getKeyTemplate();
 
     if (DEBUG) {
       System.out.println("PKCS11SecretKeyDerivator: Deriving key on Token...");

@@ -284,14 +284,14 @@ public class RsaKeyFactory
    * 
    * @param key
    *          The key.
-   * @param keySpec
+   * @param keySpecClass
    *          The class of the requested key spec.
    * @return The key spec.
    * @throws InvalidKeySpecException
    *           If the key or the requested key spec class is not supported.
    */
   protected KeySpec pkcs11GetKeySpec (final Key key,
-                            final Class keySpec) throws InvalidKeySpecException
+                            final Class keySpecClass) throws InvalidKeySpecException
   {
     byte[] modulus;
     byte[] publicExponent;
@@ -300,12 +300,12 @@ public class RsaKeyFactory
     if (key == null)
       throw new NullPointerException("Argument \"key\" must not be null.");
 
-    if (keySpec == null)
+    if (keySpecClass == null)
       throw new NullPointerException("Argument \"keySpecClass\" must not be null.");
 
     KeySpec result = null;
 
-    if (keySpec.equals
+    if (keySpecClass.equals
         ((rsaPublicKeySpecClass != null)? rsaPublicKeySpecClass :
            (rsaPublicKeySpecClass = 
              classForName("java.security.spec.RSAPublicKeySpec")
@@ -338,7 +338,7 @@ public class RsaKeyFactory
       result = new java.security.spec.RSAPublicKeySpec(new BigInteger(1, modulus),
                                              new BigInteger(1, publicExponent));
 
-    } else if (keySpec.equals
+    } else if (keySpecClass.equals
         ((rsaPrivateKeySpecClass != null)? rsaPrivateKeySpecClass :
            (rsaPrivateKeySpecClass = 
              classForName("java.security.spec.RSAPrivateKeySpec")
@@ -372,7 +372,7 @@ public class RsaKeyFactory
       result = new java.security.spec.RSAPrivateKeySpec
         (new BigInteger(1, modulus), new BigInteger(1, privateExponent));
 
-    } else if (keySpec.equals
+    } else if (keySpecClass.equals
         ((rsaPrivateCrtKeySpecClass != null)? rsaPrivateCrtKeySpecClass :
            (rsaPrivateCrtKeySpecClass = 
              classForName("java.security.spec.RSAPrivateCrtKeySpec")
@@ -422,7 +422,7 @@ public class RsaKeyFactory
          new BigInteger(1, prime2), new BigInteger(1, exponent1),
          new BigInteger(1, exponent2), new BigInteger(1, coefficient));
            
-    } else if (keySpec.equals
+    } else if (keySpecClass.equals
         ((x509EncodedKeySpecClass != null)? x509EncodedKeySpecClass :
            (x509EncodedKeySpecClass = 
              classForName("java.security.spec.X509EncodedKeySpec")
@@ -475,7 +475,7 @@ public class RsaKeyFactory
       
       result = new X509EncodedKeySpec(encoding);
       
-    } else if (keySpec.equals
+    } else if (keySpecClass.equals
         ((pkcs8EncodedKeySpecClass != null)? pkcs8EncodedKeySpecClass :
            (pkcs8EncodedKeySpecClass = 
              classForName("java.security.spec.PKCS8EncodedKeySpec")
@@ -548,11 +548,11 @@ public class RsaKeyFactory
         rsaPrivateKeySeq.addComponent(new INTEGER
                                       (new BigInteger(1, coefficient)));
         final byte[] rsaPrivateKeyEncoding = (new ASN1(rsaPrivateKeySeq)).toByteArray();
-        final SEQUENCE x509EncodedPrivateKeySeq = new SEQUENCE();
-        x509EncodedPrivateKeySeq.addComponent(new INTEGER(0));
-        x509EncodedPrivateKeySeq.addComponent(algID.toASN1Object());
-        x509EncodedPrivateKeySeq.addComponent(new OCTET_STRING(rsaPrivateKeyEncoding));
-        encoding = DerCoder.encode(x509EncodedPrivateKeySeq);
+        final SEQUENCE pkcs8EncodedPrivateKeySeq = new SEQUENCE();
+        pkcs8EncodedPrivateKeySeq.addComponent(new INTEGER(0));
+        pkcs8EncodedPrivateKeySeq.addComponent(algID.toASN1Object());
+        pkcs8EncodedPrivateKeySeq.addComponent(new OCTET_STRING(rsaPrivateKeyEncoding));
+        encoding = DerCoder.encode(pkcs8EncodedPrivateKeySeq);
       } catch (CodingException ce) {
         throw new InvalidKeySpecException
           ("Error during encoding of RSA private key: " + ce.toString());

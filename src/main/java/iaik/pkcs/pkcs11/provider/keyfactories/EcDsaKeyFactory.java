@@ -229,9 +229,9 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
       // check if attributes are extractable
       verifyPublicKeyExtractable(actualKey);
       // extract PKCS#11 ECDSA public key attributes
-      ByteArrayAttribute ecdsaParmsAttribute = actualKey.getEcdsaParams();
+      ByteArrayAttribute ecdsaParamsAttribute = actualKey.getEcdsaParams();
       ByteArrayAttribute ecPointAttribute = actualKey.getEcPoint();
-      byte[] ecdsaParams = ecdsaParmsAttribute.getByteArrayValue();
+      byte[] ecdsaParams = ecdsaParamsAttribute.getByteArrayValue();
       byte[] ecPoint = ecPointAttribute.getByteArrayValue();
       // encode in ASN.1
       byte[] keyBytes = null;
@@ -344,14 +344,14 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
     }
   }
   
-  protected void verifyPublicKeyExtractable(ECDSAPublicKey rsaPublicKey)
+  protected void verifyPublicKeyExtractable(ECDSAPublicKey ecdsaPublicKey)
     throws NonExtractableComponentException, IAIKPkcs11Exception
   {
 
-    Attribute ecdsaParmsAttribute = rsaPublicKey.getEcdsaParams();
-    Attribute ecPointAttribute = rsaPublicKey.getEcPoint();
+    Attribute ecdsaParamsAttribute = ecdsaPublicKey.getEcdsaParams();
+    Attribute ecPointAttribute = ecdsaPublicKey.getEcPoint();
     
-    if (!ecdsaParmsAttribute.isPresent()) {
+    if (!ecdsaParamsAttribute.isPresent()) {
       throw new IAIKPkcs11Exception ("The PKCS#11 EC key object " +
           "does not possess a parameters attribute.");
     }
@@ -361,7 +361,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
           "does not possess a point attribute.");
     }
 
-    if (ecdsaParmsAttribute.isSensitive()) {
+    if (ecdsaParamsAttribute.isSensitive()) {
       throw new NonExtractableComponentException ("The PKCS#11 EC key object's " +
           "parameters attribute is sensitive.");
     }

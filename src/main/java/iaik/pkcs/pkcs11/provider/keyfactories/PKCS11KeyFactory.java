@@ -158,15 +158,15 @@ public abstract class PKCS11KeyFactory
   protected Key engineTranslateKey(Key key)
     throws InvalidKeyException
   {
-    Key spec = IAIKPkcs11.getGlobalKeyHandler().handleKeyFactoryTranslateKey(getAlgorithmName(), key); 
+    Key handedKey = IAIKPkcs11.getGlobalKeyHandler().handleKeyFactoryTranslateKey(getAlgorithmName(), key); 
 
     Key result;
     
-    if (spec instanceof IAIKPKCS11Key)
-      result = pkcs11TranslateKey(spec);
+    if (handedKey instanceof IAIKPKCS11Key)
+      result = pkcs11TranslateKey(handedKey);
     else {
       if (softwareDelegate_ == null) initializeSoftwareDelegate();
-      result = softwareDelegate_.translateKey(spec);
+      result = softwareDelegate_.translateKey(handedKey);
     }
     
     return result;

@@ -371,7 +371,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
                 ((ConstructedType) dhKeyParams).addComponent(new INTEGER(new BigInteger(1, base)));
                 algorithmID.setParameter(dhKeyParams);
                 ConstructedType innerSequence = new SEQUENCE();
-                innerSequence.addComponent(new INTEGER(0));
+                innerSequence.addComponent(new INTEGER(PKCS8_VERSION));
                 innerSequence.addComponent(algorithmID.toASN1Object());
                 innerSequence.addComponent(new OCTET_STRING(valueEncoding));
                 encoding = DerCoder.encode(innerSequence);

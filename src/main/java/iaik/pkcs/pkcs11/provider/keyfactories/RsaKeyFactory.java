@@ -549,7 +549,7 @@ public class RsaKeyFactory
                                       (new BigInteger(1, coefficient)));
         final byte[] rsaPrivateKeyEncoding = (new ASN1(rsaPrivateKeySeq)).toByteArray();
         final SEQUENCE pkcs8EncodedPrivateKeySeq = new SEQUENCE();
-        pkcs8EncodedPrivateKeySeq.addComponent(new INTEGER(0));
+        pkcs8EncodedPrivateKeySeq.addComponent(new INTEGER(PKCS8_VERSION));
         pkcs8EncodedPrivateKeySeq.addComponent(algID.toASN1Object());
         pkcs8EncodedPrivateKeySeq.addComponent(new OCTET_STRING(rsaPrivateKeyEncoding));
         encoding = DerCoder.encode(pkcs8EncodedPrivateKeySeq);

@@ -36,17 +36,9 @@ import javax.crypto.spec.DHPublicKeySpec;
 
 public class DhKeyFactory extends PKCS11KeyFactory {
 
-    private static final boolean DEBUG;
+    private static final boolean DEBUG = false;
 
-    static {
-        DEBUG = false;
-    }
-
-    protected static String KEY_FACTORY_ALGORITHM_NAME;
-
-    static {
-        KEY_FACTORY_ALGORITHM_NAME = "DH";
-    }
+    protected static String KEY_FACTORY_ALGORITHM_NAME = "DH";
 
     static Class loadClass(final String className) {
         try {

@@ -45,10 +45,10 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
    */
   protected byte[] extractKeyMaterial (Key key) throws InvalidKeySpecException, NonExtractableComponentException, IAIKPkcs11Exception
   {
-    ByteArrayAttribute a = (ByteArrayAttribute)key.getAttributeTable().get(Attribute.VALUE);
-    if (a.isPresent()) {
-      if (!a.isSensitive()) {
-        return a.getByteArrayValue();
+    ByteArrayAttribute valueAttribute = (ByteArrayAttribute)key.getAttributeTable().get(Attribute.VALUE);
+    if (valueAttribute.isPresent()) {
+      if (!valueAttribute.isSensitive()) {
+        return valueAttribute.getByteArrayValue();
       }
       else {
         throw new NonExtractableComponentException("The PKCS#11 key object's value attribute is sensitive.");

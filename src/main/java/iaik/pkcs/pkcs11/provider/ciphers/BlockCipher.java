@@ -297,9 +297,7 @@ public abstract class BlockCipher extends PKCS11Cipher
 
 		try {
 			if (params != null)
-				aps = params.getParameterSpec((ivParameterSpecClass != null)
-						? ivParameterSpecClass
-						: (ivParameterSpecClass = loadClass("javax.crypto.spec.IvParameterSpec")));
+				aps = params.getParameterSpec(IvParameterSpec.class);
 
 			pkcs11Init(opmode, key, aps, sr);
 
@@ -394,27 +392,6 @@ public abstract class BlockCipher extends PKCS11Cipher
 							+ mode_ + "/" + padding_);
 
 		initialize();
-	}
-
-	/** Class IvParameterSpec. To be loaded by reflection. */
-	static Class ivParameterSpecClass;
-
-	/**
-	 * Load and return the class specified by <code>className</code>. Throws a
-	 * <code>NoClassDefFoundError</code> if the class could not be loaded.
-	 *
-	 * @param className
-	 *            Name of the class to load.
-	 * @return The requested class.
-	 */
-	static Class loadClass(String className)
-	{
-
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e1) {
-			throw new NoClassDefFoundError(e1.getMessage());
-		}
 	}
 
 }

@@ -40,20 +40,6 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
     protected static String KEY_FACTORY_ALGORITHM_NAME = "DH";
 
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    // lazily loaded class objects of the supported key spec types
-    static Class dhPublicKeySpecClass;
-    static Class dhPrivateKeySpecClass;
-    static Class x509EncodedKeySpecClass;
-    static Class pkcs8EncodedKeySpecClass;
-
     protected String getAlgorithmName() {
         return KEY_FACTORY_ALGORITHM_NAME;
     }
@@ -229,8 +215,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
         KeySpec keySpec = null;
 
-        if (keySpecClass.equals((dhPublicKeySpecClass) != null ? dhPublicKeySpecClass
-                : (dhPublicKeySpecClass = loadClass("javax.crypto.spec.DHPublicKeySpec")))) {
+        if (keySpecClass.equals(DHPublicKeySpec.class)) {
             if ((key instanceof IAIKPKCS11PublicKey) == false) {
                 throw new InvalidKeySpecException("For this factory, the key must be a IAIKPKCS11PublicKey "
                         + "to get a DHPublicKeySpec.");
@@ -257,8 +242,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
             keySpec = new DHPublicKeySpec(new BigInteger(1, value), new BigInteger(1, prime),
                     new BigInteger(1, base));
-        } else if (keySpecClass.equals((dhPrivateKeySpecClass != null) ? dhPrivateKeySpecClass
-                : (dhPrivateKeySpecClass = loadClass("javax.crypto.spec.DHPrivateKeySpec")))) {
+        } else if (keySpecClass.equals(DHPrivateKeySpec.class)) {
             if ((key instanceof IAIKPKCS11PrivateKey) == false) {
                 throw new InvalidKeySpecException("For this factory, the key must be a IAIKPKCS11PrivateKey "
                         + "to get a DHPrivateKeySpec.");
@@ -285,8 +269,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 
             keySpec = new DHPrivateKeySpec(new BigInteger(1, value), new BigInteger(1, prime),
                     new BigInteger(1, base));
-        } else if (keySpecClass.equals((x509EncodedKeySpecClass != null) ? x509EncodedKeySpecClass
-                : (x509EncodedKeySpecClass = loadClass("java.security.spec.X509EncodedKeySpec")))) {
+        } else if (keySpecClass.equals(X509EncodedKeySpec.class)) {
             if ((key instanceof IAIKPKCS11PublicKey) == false) {
                 throw new InvalidKeySpecException("For this factory, the key must be a IAIKPKCS11PublicKey "
                         + "to get a X509EncodedKeySpec.");
@@ -328,8 +311,7 @@ public class DhKeyFactory extends PKCS11KeyFactory {
             }
 
             keySpec = new X509EncodedKeySpec(encoding);
-        } else if (keySpecClass.equals((pkcs8EncodedKeySpecClass != null) ? pkcs8EncodedKeySpecClass
-                : (pkcs8EncodedKeySpecClass = loadClass("java.security.spec.PKCS8EncodedKeySpec")))) {
+        } else if (keySpecClass.equals(PKCS8EncodedKeySpec.class)) {
             if ((key instanceof IAIKPKCS11PrivateKey) == false) {
                 throw new InvalidKeySpecException("For this factory, the key must be a IAIKPKCS11PrivateKey "
                         + "to get a PKCS8EncodedKeySpec.");

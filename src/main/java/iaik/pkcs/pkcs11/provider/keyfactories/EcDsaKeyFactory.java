@@ -207,8 +207,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
     KeySpec keySpec = null;
     
     // get the key spec as requested for (public or private)
-    if (keySpecClass.equals((x509EncodedKeySpecClass != null) ?
-          x509EncodedKeySpecClass : (x509EncodedKeySpecClass = classForName("java.security.spec.X509EncodedKeySpec")))) {
+    if (keySpecClass.equals(X509EncodedKeySpec.class)) {
       
       // extracting a public key spec
 
@@ -260,8 +259,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
       // create the encoded key spec
       keySpec = new X509EncodedKeySpec (keyBytes);
       
-    } else if (keySpecClass.equals((pkcs8EncodedKeySpecClass != null) ?
-                                    pkcs8EncodedKeySpecClass : (pkcs8EncodedKeySpecClass = classForName("java.security.spec.PKCS8EncodedKeySpec")))) {
+    } else if (keySpecClass.equals(PKCS8EncodedKeySpec.class)) {
       // extracting a private key spec
 
       if (!(key instanceof IAIKPKCS11PrivateKey)) {
@@ -372,16 +370,4 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
     }
   }
 
-  static Class x509EncodedKeySpecClass;
-  static Class pkcs8EncodedKeySpecClass;
-
-  static Class classForName (String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
 }

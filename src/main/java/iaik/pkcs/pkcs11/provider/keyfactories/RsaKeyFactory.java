@@ -53,30 +53,6 @@ public class RsaKeyFactory
    * Name of this key factory.
    */
   protected static String KEY_FACTORY_ALGORITHM_NAME = "RSA";
-  
-  /**
-   * Lazily resolved class objects of the supported key spec classes.
-   */
-  static Class
-    rsaPublicKeySpecClass,
-    rsaPrivateKeySpecClass,
-    rsaPrivateCrtKeySpecClass,
-    x509EncodedKeySpecClass,
-    pkcs8EncodedKeySpecClass;
-  
-  /**
-   * Looks up the class with the given name.
-   * @param   className   the class name.
-   * @return  The class object.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError
-        (e.getMessage());
-    }
-  }
 
   /**
    * @see iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeyFactory#getAlgorithmName()
@@ -305,11 +281,7 @@ public class RsaKeyFactory
 
     KeySpec result = null;
 
-    if (keySpecClass.equals
-        ((rsaPublicKeySpecClass != null)? rsaPublicKeySpecClass :
-           (rsaPublicKeySpecClass = 
-             classForName("java.security.spec.RSAPublicKeySpec")
-         )))
+    if (keySpecClass.equals(RSAPublicKeySpec.class))
     {
       // check if the actual key in the PKCS11Key is valid
       if (!(key instanceof IAIKPKCS11PublicKey)) {
@@ -338,11 +310,7 @@ public class RsaKeyFactory
       result = new java.security.spec.RSAPublicKeySpec(new BigInteger(1, modulus),
                                              new BigInteger(1, publicExponent));
 
-    } else if (keySpecClass.equals
-        ((rsaPrivateKeySpecClass != null)? rsaPrivateKeySpecClass :
-           (rsaPrivateKeySpecClass = 
-             classForName("java.security.spec.RSAPrivateKeySpec")
-         )))
+    } else if (keySpecClass.equals(RSAPrivateKeySpec.class))
     {
       // check if the actual key in the PKCS11Key is valid
       if (!(key instanceof IAIKPKCS11PrivateKey)) {
@@ -372,11 +340,7 @@ public class RsaKeyFactory
       result = new java.security.spec.RSAPrivateKeySpec
         (new BigInteger(1, modulus), new BigInteger(1, privateExponent));
 
-    } else if (keySpecClass.equals
-        ((rsaPrivateCrtKeySpecClass != null)? rsaPrivateCrtKeySpecClass :
-           (rsaPrivateCrtKeySpecClass = 
-             classForName("java.security.spec.RSAPrivateCrtKeySpec")
-         )))
+    } else if (keySpecClass.equals(RSAPrivateCrtKeySpec.class))
     {
       // check if the actual key in the PKCS11Key is valid
       if (!(key instanceof IAIKPKCS11PrivateKey)) {
@@ -422,11 +386,7 @@ public class RsaKeyFactory
          new BigInteger(1, prime2), new BigInteger(1, exponent1),
          new BigInteger(1, exponent2), new BigInteger(1, coefficient));
            
-    } else if (keySpecClass.equals
-        ((x509EncodedKeySpecClass != null)? x509EncodedKeySpecClass :
-           (x509EncodedKeySpecClass = 
-             classForName("java.security.spec.X509EncodedKeySpec")
-         )))
+    } else if (keySpecClass.equals(X509EncodedKeySpec.class))
     {
       // check if the actual key in the PKCS11Key is valid
       if (!(key instanceof IAIKPKCS11PublicKey)) {
@@ -475,11 +435,7 @@ public class RsaKeyFactory
       
       result = new X509EncodedKeySpec(encoding);
       
-    } else if (keySpecClass.equals
-        ((pkcs8EncodedKeySpecClass != null)? pkcs8EncodedKeySpecClass :
-           (pkcs8EncodedKeySpecClass = 
-             classForName("java.security.spec.PKCS8EncodedKeySpec")
-         )))
+    } else if (keySpecClass.equals(PKCS8EncodedKeySpec.class))
     {
       // check if the actual key in the PKCS11Key is valid
       if (!(key instanceof IAIKPKCS11PrivateKey)) {

@@ -142,10 +142,10 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
     byte[] keyBits = extractKeyMaterial(keyObject);
 
     // create key spec for key bits
-    if (keySpecClass.equals (secretKeySpecClass != null ? secretKeySpecClass : (secretKeySpecClass = classForName ("javax.crypto.spec.SecretKeySpec")))) {
+    if (keySpecClass.equals (SecretKeySpec.class)) {
       keySpec = new javax.crypto.spec.SecretKeySpec(keyBits, getAlgorithmName());
     }
-    else if (keySpecClass.equals (pkcs11KeySpecClass != null ? pkcs11KeySpecClass : (pkcs11KeySpecClass = classForName ("iaik.pkcs.pkcs11.provider.keyfactories.PKCS11KeySpec")))) {
+    else if (keySpecClass.equals (PKCS11KeySpec.class)) {
       // create software key spec
       SecretKeySpec softwareKeySpec = new javax.crypto.spec.SecretKeySpec(keyBits, getAlgorithmName());
       // create the final PKCS#11 key spec; private keys need a user session
@@ -192,14 +192,4 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
     }
   }
 
-
-  static Class classForName (String sName)
-  {
-    try { return Class.forName(sName); } 
-    catch (ClassNotFoundException x) { throw new NoClassDefFoundError (x.getMessage()); }
-  }
-
-
-  static Class secretKeySpecClass;
-  static Class pkcs11KeySpecClass;
 }

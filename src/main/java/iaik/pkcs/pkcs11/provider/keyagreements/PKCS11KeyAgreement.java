@@ -161,16 +161,16 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     return secret;
   }
 
-  protected int engineGenerateSecret(byte[] arg0, int arg1) throws IllegalStateException, ShortBufferException {
+  protected int engineGenerateSecret(byte[] sharedSecret, int offset) throws IllegalStateException, ShortBufferException {
     int generatedNumBytes;
     if (this.currentKeyIsSoftwareKey_) {
       if (!IAIKPkcs11.isEnableSoftwareDelegation()) {
         throw new IAIKPkcs11Exception("The current key is not a key of this provider, "
             + "but software delegation is disabled.");
       }
-      generatedNumBytes = this.softwareDelegate_.generateSecret(arg0, arg1);
+      generatedNumBytes = this.softwareDelegate_.generateSecret(sharedSecret, offset);
     } else {
-      generatedNumBytes = this.pkcs11GenerateSecret(arg0, arg1);
+      generatedNumBytes = this.pkcs11GenerateSecret(sharedSecret, offset);
     }
     return generatedNumBytes;
   }

@@ -117,18 +117,18 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
   protected java.security.Key engineDoPhase(java.security.Key key, boolean lastPhase)
       throws InvalidKeyException,
         IllegalStateException {
-    java.security.Key key2 = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementPhaseKey(getAlgorithmName(), key);
-    java.security.Key key3 = null;
+    java.security.Key phaseKey = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementPhaseKey(getAlgorithmName(), key);
+    java.security.Key intermediateKey = null;
     if (this.currentKeyIsSoftwareKey_) {
       if (!IAIKPkcs11.isEnableSoftwareDelegation()) {
         throw new InvalidKeyException("The current key is not a key of this provider, "
             + "but software delegation is disabled.");
       }
-      key3 = this.softwareDelegate_.doPhase(key2, lastPhase);
+      intermediateKey = this.softwareDelegate_.doPhase(phaseKey, lastPhase);
     } else {
-      key3 = this.pkcs11DoPhase(key2, lastPhase);
+      intermediateKey = this.pkcs11DoPhase(phaseKey, lastPhase);
     }
-    return key3;
+    return intermediateKey;
   }
 
   protected byte[] engineGenerateSecret() throws IllegalStateException {
@@ -176,9 +176,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
   }
 
   protected void engineInit(java.security.Key key, SecureRandom random) throws InvalidKeyException {
-    java.security.Key key2 = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementKey(getAlgorithmName(), key, null);
-    if (key2 instanceof IAIKPKCS11Key) {
-      this.pkcs11Init(key2, random);
+    java.security.Key initKey = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementKey(getAlgorithmName(), key, null);
+    if (initKey instanceof IAIKPKCS11Key) {
+      this.pkcs11Init(initKey, random);
       this.currentKeyIsSoftwareKey_ = false;
     } else {
       if (!IAIKPkcs11.isEnableSoftwareDelegation()) {
@@ -188,7 +188,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       if (this.softwareDelegate_ == null) {
         this.initializeSoftwareDelegate();
       }
-      this.softwareDelegate_.init(key2, random);
+      this.softwareDelegate_.init(initKey, random);
       this.currentKeyIsSoftwareKey_ = true;
     }
   }
@@ -196,10 +196,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
   protected void engineInit(java.security.Key key, AlgorithmParameterSpec spec, SecureRandom random)
       throws InvalidKeyException,
         InvalidAlgorithmParameterException {
-    java.security.Key key2 = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementKey(getAlgorithmName(), key,
+    java.security.Key initKey = IAIKPkcs11.getGlobalKeyHandler().handleKeyAgreementKey(getAlgorithmName(), key,
                                                                                       spec);
-    if (key2 instanceof IAIKPKCS11Key) {
-      this.pkcs11Init(key2, spec, random);
+    if (initKey instanceof IAIKPKCS11Key) {
+      this.pkcs11Init(initKey, spec, random);
       this.currentKeyIsSoftwareKey_ = false;
     } else {
       if (!IAIKPkcs11.isEnableSoftwareDelegation()) {
@@ -209,7 +209,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       if (this.softwareDelegate_ == null) {
         this.initializeSoftwareDelegate();
       }
-      this.softwareDelegate_.init(key2, spec, random);
+      this.softwareDelegate_.init(initKey, spec, random);
       this.currentKeyIsSoftwareKey_ = true;
     }
   }

@@ -19,7 +19,6 @@ import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.RC2SecretKey;
 import iaik.pkcs.pkcs11.objects.RC4SecretKey;
 import iaik.pkcs.pkcs11.objects.RC5SecretKey;
-import iaik.pkcs.pkcs11.objects.Storage;
 import iaik.pkcs.pkcs11.objects.TwofishSecretKey;
 import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
@@ -225,10 +224,10 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     if (secretKeyObject == null) {
       throw new NullPointerException("Argument \"secretKeyObject\" must not be null.");
     }
-    ByteArrayAttribute value = ((ByteArrayAttribute) ((iaik.pkcs.pkcs11.objects.Object) secretKeyObject)
+    ByteArrayAttribute value = ((ByteArrayAttribute) secretKeyObject
         .getAttributeTable().get(Attribute.VALUE));
     byte[] secretKeyValue = null;
-    if (value != null && ((Attribute) value).isPresent() && (!((Attribute) value).isSensitive())) {
+    if (value != null && value.isPresent() && (!value.isSensitive())) {
       secretKeyValue = value.getByteArrayValue();
     }
     return secretKeyValue;
@@ -267,7 +266,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       GenericSecretKey generatedKey = new GenericSecretKey();
       generatedKey.getValueLen().setLongValue(
                                                 new Long(this
-                                                    .getMaxSecretLength((Key) this.phaseKey_.getKeyObject())));
+                                                    .getMaxSecretLength(this.phaseKey_.getKeyObject())));
       return generatedKey;
     } else if (algorithm.equalsIgnoreCase("AES")) {
       AESSecretKey generatedKey = new AESSecretKey();
@@ -315,7 +314,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       GenericSecretKey generatedKey = new GenericSecretKey();
       generatedKey.getValueLen().setLongValue(
                                                 new Long(this
-                                                    .getMaxSecretLength((Key) this.phaseKey_.getKeyObject())));
+                                                    .getMaxSecretLength(this.phaseKey_.getKeyObject())));
       return generatedKey;
     }
   }
@@ -443,7 +442,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       throw new IllegalStateException("Multiple phases are unsupported");
     }
     this.phaseKey_ = (IAIKPKCS11Key) key;
-    this.checkPhaseKeyObject((Key) this.phaseKey_.getKeyObject());
+    this.checkPhaseKeyObject(this.phaseKey_.getKeyObject());
     this.keyAgreementSpecChanged_ = true;
     return null;
   }
@@ -469,8 +468,8 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       iaik.pkcs.pkcs11.objects.SecretKey generatedKey = this.getDefaultSecretTemplate(algorithm);
       generatedKey.getSensitive().setBooleanValue(new Boolean(sensitive));
       generatedKey.getExtractable().setBooleanValue(new Boolean(!sensitive));
-      ((Storage) generatedKey).getToken().setBooleanValue(Boolean.FALSE);
-      ((Storage) generatedKey).getPrivate().setBooleanValue(Boolean.TRUE);
+      generatedKey.getToken().setBooleanValue(Boolean.FALSE);
+      generatedKey.getPrivate().setBooleanValue(Boolean.TRUE);
       template = generatedKey;
     }
 
@@ -478,7 +477,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       if (!this.pkcs11OperationInitialized_) {
         this.initializePkcs11Operation();
       }
-      return this.session_.deriveKey(mechanism, this.initKeyObject_, (Key) template);
+      return this.session_.deriveKey(mechanism, this.initKeyObject_, template);
     } catch (TokenException ex) {
       this.finalizePkcs11Operation();
       throw new IAIKPkcs11Exception(ex.toString());
@@ -491,12 +490,12 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     }
 
     boolean sensitive = false;
-    Key secretKeyObject = (Key) this.pkcs11GenerateKeyObject(null, sensitive);
+    Key secretKeyObject = this.pkcs11GenerateKeyObject(null, sensitive);
 
     ByteArrayAttribute value = (ByteArrayAttribute) secretKeyObject.getAttributeTable().get(
                                                                                                  Attribute.VALUE);
     byte[] secretKeyValue = null;
-    if (value != null && ((Attribute) value).isPresent() && (!((Attribute) value).isSensitive())) {
+    if (value != null && value.isPresent() && (!value.isSensitive())) {
       secretKeyValue = value.getByteArrayValue();
     }
     return secretKeyValue;
@@ -510,7 +509,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
     }
 
     boolean sensitive = true;
-    Key secretKeyObject = (Key) this.pkcs11GenerateKeyObject(algorithm, sensitive);
+    Key secretKeyObject = this.pkcs11GenerateKeyObject(algorithm, sensitive);
 
     if (secretKeyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey) {
       IAIKPKCS11SecretKey resultKey = IAIKPKCS11SecretKey.create(this.tokenManager_,
@@ -563,7 +562,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       throw new IAIKPkcs11Exception("No IAIKPkcs11 provider available.");
     }
     this.initKey_ = (IAIKPKCS11Key) key;
-    Key keyObject = (Key) this.initKey_.getKeyObject();
+    Key keyObject = this.initKey_.getKeyObject();
     this.checkInitKeyObject(keyObject);
     this.initKeyObject_ = keyObject;
 
@@ -590,7 +589,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
       this.pkcs11Init(key, random);
     } else if (spec instanceof PKCS11KeyAgreementSpec) {
       this.initKey_ = (IAIKPKCS11Key) key;
-      Key keyObject = (Key) this.initKey_.getKeyObject();
+      Key keyObject = this.initKey_.getKeyObject();
       this.checkInitKeyObject(keyObject);
       this.initKeyObject_ = keyObject;
       this.keyAgreementSpec_ = (PKCS11KeyAgreementSpec) spec;

@@ -94,8 +94,7 @@ public abstract class ExternalHashSignature
   protected byte[] pkcs11Sign()
     throws SignatureException
   {
-    // 1 is the sign state
-    if (operationState_ != 1)
+    if (operationState_ != SIGN)
     {
       throw new SignatureException("Signature object not in sign state");
     }
@@ -129,8 +128,7 @@ public abstract class ExternalHashSignature
     }
     catch (TokenException te)
     {
-      SignatureException se = new SignatureException(te.toString());
-      throw se;
+      throw new SignatureException(te.toString());
     }
     finally
     {
@@ -163,8 +161,7 @@ public abstract class ExternalHashSignature
   protected boolean pkcs11Verify(byte[] signature)
     throws SignatureException
   {
-    // 2 is the verify state
-    if (operationState_ != 2)
+    if (operationState_ != VERIFY)
     {
       throw new SignatureException("Signature object not in verify state");
     }

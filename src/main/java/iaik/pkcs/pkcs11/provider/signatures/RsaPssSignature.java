@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider.signatures;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -45,7 +46,7 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
     }
 
     if (this.mechanism_.getParameters() == null) {
-      RSAPkcsPssParameters pssParams = new RSAPkcsPssParameters(Mechanism.SHA_1, 1L, 20L);
+      RSAPkcsPssParameters pssParams = new RSAPkcsPssParameters(Mechanism.SHA_1, PKCS11Constants.CKG_MGF1_SHA1, 20L);
       this.mechanism_.setParameters(pssParams);
     }
 

@@ -102,7 +102,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
   protected Signature softwareDelegate_;
 
   /**
-   * Use this s array instead of the usedMechanisms_attribute in this class to
+   * Use this array instead of the usedMechanisms_ attribute in this class to
    * hold all mechanisms, intended to be used in getUsedMechanisms(). The default
    * implementation returns an array, with the mechanism returned by
    * getMechanism() as the only element. If these mechanisms should not depend
@@ -114,7 +114,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
   protected Mechanism[] usedMechanisms_;
 
   /**
-   * Use this s array instead of the usedMechanismInfos_ s attribute in this
+   * Use this array instead of the usedMechanismInfos_ attribute in this
    * class to hold all used mechanism's features, intended to be used in
    * getUsedMechnaismFeatures(). The default implementation
    * getUsedMechnaismFeatures() returns an array, containing a 2-dimensional
@@ -160,7 +160,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       parameter = this.softwareDelegate_.getParameter(algParamName);
     }
     else {
@@ -194,7 +194,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new InvalidKeyException("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       if (this.softwareDelegate_ == null) {
         this.initializeSoftwareDelegate();
       }
@@ -224,7 +224,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new InvalidKeyException("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       if (this.softwareDelegate_ == null) {
         this.initializeSoftwareDelegate();
       }
@@ -255,7 +255,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       this.softwareDelegate_.setParameter(algParamName, algParamValue);
     }
     else {
@@ -281,7 +281,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       this.softwareDelegate_.setParameter(algParams);
     }
     else {
@@ -309,7 +309,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       signature = this.softwareDelegate_.sign();
     }
     else {
@@ -335,7 +335,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       this.softwareDelegate_.update(b);
     }
     else {
@@ -366,7 +366,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       this.softwareDelegate_.update(data, off, len);
     }
     else {
@@ -394,7 +394,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements
         throw new IAIKPkcs11Exception("The current key is not a "
             + "key of this provider, but software delegation is disabled.");
       }
-      // delegate the request to s the appropriate software based engine class
+      // delegate the request to the appropriate software based engine class
       result = this.softwareDelegate_.verify(signature);
     }
     else {

@@ -100,12 +100,12 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi
   protected KeyAgreement softwareDelegate_;
 
   /**
-   * The mechanisms used by this engine class.
+   * The mechanism features used by this engine class, with the same dimensions as the used mechanisms.
    */
   protected MechanismInfo[][] usedMechanismInfos_;
 
   /**
-   * The mechanism features used by this engine class, with the same dimensions as the used mechanisms.
+   * The mechanisms used by this engine class.
    */
   protected Mechanism[] usedMechanisms_;
 
